@@ -1,9 +1,6 @@
 package xsa.datamgmt;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 class GridRowDescendingKeyComparator implements Comparator<GridRow>{
 
@@ -12,18 +9,9 @@ class GridRowDescendingKeyComparator implements Comparator<GridRow>{
 	 */
 	@Override
 	public int compare(GridRow gridRow, GridRow other) {
-		List<String> list = new ArrayList<String>();
-		list.add(gridRow.getKey());
-		list.add(other.getKey());
-		Collections.sort(list);
-		// The lexically smaller key (or an equal key) makes gridRow compare as larger, giving
-		// descending order. This never returns 0, and a null key makes the sort throw
+		// Lexically larger keys first; equal keys give 0. A null key makes the sort throw
 		// NullPointerException.
-		if (list.get(0).equals(gridRow.getKey())) {
-			return 1;
-		} else {
-			return -1;
-		}
+		return other.getKey().compareTo(gridRow.getKey());
 	}
 
 }

@@ -5,16 +5,12 @@ import java.util.Comparator;
 class GridRowDescendingPartitionComparator implements Comparator<GridRow>{
 
 	/**
-	 * Orders rows with the lower GridRow partition first.
+	 * Orders rows with the higher GridRow partition first.
 	 */
 	@Override
 	public int compare(GridRow gridRow, GridRow other) {
-		// Equal partitions return 1, so this never returns 0.
-		if(gridRow.getPartition() < other.getPartition()) {
-			return -1;
-		} else {
-			return 1;
-		}
+		// Equal partitions give 0.
+		return Integer.compare(other.getPartition(), gridRow.getPartition());
 	}
 	
 }

@@ -1,9 +1,6 @@
 package xsa.datamgmt;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 /**
  * The GridRowIncreasingKeyComparator compares two gridRow objects in alphabetical order when considering their keys
@@ -16,17 +13,8 @@ class GridRowIncreasingKeyComparator implements Comparator<GridRow>{
 	 */
 	@Override
 	public int compare(GridRow gridRow, GridRow other) {
-		List<String> list = new ArrayList<String>();
-		list.add(gridRow.getKey());
-		list.add(other.getKey());
-		Collections.sort(list);
-		// gridRow comes first when its key sorts first or equals the other key. For example, "a"
-		// against "b" gives -1. This never returns 0, and a null key makes the sort throw
-		// NullPointerException.
-		if (list.get(0).equals(gridRow.getKey())) {
-			return -1;
-		} else {
-			return 1;
-		}
+		// Lexically smaller keys first, so "a" against "b" gives a negative number and equal keys 0.
+		// A null key makes the sort throw NullPointerException.
+		return gridRow.getKey().compareTo(other.getKey());
 	}
 }

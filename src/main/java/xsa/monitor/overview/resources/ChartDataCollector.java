@@ -561,12 +561,12 @@ public class ChartDataCollector {
 				statsDesc.put("aggregate", false);
 				Collection workingOnData = StatsRetrieverAdapter.getCurrentStats(statsDesc);
 				
-				 Set zones = DataAggregator.listZoneNames(statsDesc, workingOnData);
+				 List zones = DataAggregator.listZoneNames(statsDesc, workingOnData);
 				 for (Iterator zit = zones.iterator(); zit.hasNext();) {
 					 String zn = (String) zit.next();
 					 statsDesc.put("zoneName", zn);
 					 
-					 List z_works = DataAggregator.getRawDataPointByZone(statsDesc, workingOnData);
+					 Collection z_works = DataAggregator.getRawDataPointByZone(statsDesc, workingOnData);
 					 for (Iterator w_it = z_works.iterator(); w_it.hasNext();) {
 						 Map thisDatapoint = (Map) w_it.next();
 						 Map H_desc = new HashMap();
@@ -582,12 +582,12 @@ public class ChartDataCollector {
 				statsDesc.put("aggregate", false);
 				Collection workingOnData = StatsRetrieverAdapter.getCurrentStats(statsDesc);
 				
-				 Set pIDs = DataAggregator.listPartitionIds(statsDesc, workingOnData);
+				 List pIDs = DataAggregator.listPartitionIds(statsDesc, workingOnData);
 				 for (Iterator it = pIDs.iterator(); it.hasNext();) {
 					 String pID = (String) it.next();
 					 statsDesc.put("partitionId", pID);
 					 
-					 List pids_works = DataAggregator.getRawDataPointByPartition(statsDesc, workingOnData);
+					 Collection pids_works = DataAggregator.getRawDataPointByPartition(statsDesc, workingOnData);
 					 for (Iterator w_it = pids_works.iterator(); w_it.hasNext();) {
 						 Map thisDatapoint = (Map) w_it.next();
 						 Map H_desc = new HashMap();
@@ -1326,12 +1326,12 @@ public class ChartDataCollector {
 					statsDesc.put("aggregate", false);
 					Collection workingOnData = StatsRetrieverAdapter.getCurrentStats(statsDesc);
 					
-					 Set zones = DataAggregator.listZoneNames(statsDesc, workingOnData);
+					 List zones = DataAggregator.listZoneNames(statsDesc, workingOnData);
 					 for (Iterator it = zones.iterator(); it.hasNext();) {
 						 String zn = (String) it.next();
 						 statsDesc.put("zoneName", zn);
 						 
-						 List z_works = DataAggregator.getRawDataPointByZone(statsDesc, workingOnData);
+						 Collection z_works = DataAggregator.getRawDataPointByZone(statsDesc, workingOnData);
 						 for (Iterator w_it = z_works.iterator(); w_it.hasNext();) {
 							 Map thisDatapoint = (Map) w_it.next();
 							 Map H_desc = new HashMap();
@@ -1344,12 +1344,12 @@ public class ChartDataCollector {
 					statsDesc.put("aggregate", false);
 					Collection workingOnData = StatsRetrieverAdapter.getCurrentStats(statsDesc);
 					
-					 Set pIDs = DataAggregator.listPartitionIds(statsDesc, workingOnData);
+					 List pIDs = DataAggregator.listPartitionIds(statsDesc, workingOnData);
 					 for (Iterator it = pIDs.iterator(); it.hasNext();) {
 						 String pID = (String) it.next();
 						 statsDesc.put("partitionId", pID);
 						 
-						 List z_works = DataAggregator.getRawDataPointByPartition(statsDesc, workingOnData);
+						 Collection z_works = DataAggregator.getRawDataPointByPartition(statsDesc, workingOnData);
 						 for (Iterator w_it = z_works.iterator(); w_it.hasNext();) {
 							 Map thisDatapoint = (Map) w_it.next();
 							 Map H_desc = new HashMap();
@@ -2623,7 +2623,7 @@ public class ChartDataCollector {
 					if (metricType.equalsIgnoreCase("usedBytes")
 							|| metricType.equalsIgnoreCase("freeMem")
 							|| metricType.equalsIgnoreCase("usedMem")) {
-						Map rMap = new HashMap();
+						HashMap rMap = new HashMap();
 						// 1 is the JVM index used by getStatsMapIndex.
 						rMap.put(METRICTYPE, 1);
 						rMap.put("metricID", "maxMem");

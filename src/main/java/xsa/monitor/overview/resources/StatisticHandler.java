@@ -176,7 +176,7 @@ public class StatisticHandler {
 				logger.finer("Retrieving current stats for: " + descriptors);
 			}					
 
-			Collection<Map <String, Object>> collectionMaps = StatsRetrieverAdapter.getCurrentStats(descriptor);
+			Collection<Map> collectionMaps = StatsRetrieverAdapter.getCurrentStats(descriptor);
 
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer("collectionMaps: " + collectionMaps);
