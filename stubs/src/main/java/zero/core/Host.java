@@ -158,8 +158,10 @@ public class Host {
 	private static Object call(String method, String[] segments, Map<String, String> params) throws Exception {
 		StringBuilder route = new StringBuilder(method).append(' ').append(segments[0]);
 		for (int i = 1; i < segments.length; i++) {
-			// nested ids as the resources read them: /grids/{gridsId}/maps/{mapsId}
-			GlobalContext.zput("/request/params/" + segments[i - 1] + "Id", segments[i]);
+			if (i % 2 == 1) {
+				// nested ids as the resources read them: /grids/{gridsId}/maps/{mapsId}
+				GlobalContext.zput("/request/params/" + segments[i - 1] + "Id", segments[i]);
+			}
 			route.append(i % 2 == 1 ? "/{}" : "/" + segments[i]);
 		}
 		Object sessionId = GlobalContext.zget("/user/session#id");
