@@ -161,8 +161,10 @@ public class Host {
 			if (i % 2 == 1) {
 				// nested ids as the resources read them: /grids/{gridsId}/maps/{mapsId}
 				GlobalContext.zput("/request/params/" + segments[i - 1] + "Id", segments[i]);
+				route.append("/{}");
+			} else {
+				route.append('/').append(segments[i]);
 			}
-			route.append(i % 2 == 1 ? "/{}" : "/" + segments[i]);
 		}
 		Object sessionId = GlobalContext.zget("/user/session#id");
 		switch (route.toString()) {
