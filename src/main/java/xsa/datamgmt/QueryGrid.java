@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -135,6 +134,9 @@ public class QueryGrid
         catch (IOException e) 
         {
             e.printStackTrace();
+            // An unreadable body is taken as a request without parameters, which gets an error
+            // reply.
+            params = new HashMap<String, Object>();
         }
         
         postGridData(params);
@@ -539,6 +541,10 @@ public class QueryGrid
 	                GlobalContext.zput("/request/json/output", jsonOutput);
 	                GlobalContext.zput("/request/headers/out/Content-Type", "text/json; charset=utf-8");
 	                ViewEngine.render();  
+	                // The error is the whole reply: release the session and connection and stop.
+	                s.close();
+	                ogm.disconnect(ccc);
+	                return;
                 }
                 
         		JSONObject to = new JSONObject();
@@ -580,7 +586,12 @@ public class QueryGrid
                     GlobalContext.zput("/request/view", RenderUtils.getRequestedView());
                     GlobalContext.zput("/request/json/output", jsonOutput);
                     GlobalContext.zput("/request/headers/out/Content-Type", "text/json; charset=utf-8");
-                    ViewEngine.render();                }
+                    ViewEngine.render();
+                    // The error is the whole reply: no query runs with the invalid pattern.
+                    s.close();
+                    ogm.disconnect(ccc);
+                    return;
+                }
                 try 
                 {
                     String queryIdentifier = null;
@@ -591,6 +602,9 @@ public class QueryGrid
                         queryIdentifier = new Long(System.currentTimeMillis()).toString();
                     
                     List<GridRow> rows = executeQuery(queryIdentifier, query, s, agentManager, gridName, mapName, sessionId, fromPart, toPart, sortColumn, showValues);
+                    // An unsaved query's partition lists, match count and columns stand apart
+                    // from the saved query's, under "unsaved".
+                    String cacheId = queryIdentifier != null ? sessionId : sessionId + "/unsaved";
                     
                     // Keys in the query result are truncated to MAX_KEY_CHARS. With
                     // showFullKeyValue, each row is fetched again by its key bytes, and its key
@@ -608,16 +622,15 @@ public class QueryGrid
 	                    }
                     }
                     
-                    addRowsToData(jsonOutput, rows, sessionId, start, count);
+                    addRowsToData(jsonOutput, rows, cacheId, start, count);
                     jsonOutput.put("queryId", queryIdentifier);
                     
-                    ArrayList<Integer> okPartitions = (ArrayList<Integer>)GlobalContext.zget("/tmp/viewCahceGrid/" + sessionId + "/okPartitions");
-                    ArrayList<Integer> failedPartitions = (ArrayList<Integer>)GlobalContext.zget("/tmp/viewCahceGrid/" + sessionId + "/failedPartitions");
+                    ArrayList<Integer> okPartitions = (ArrayList<Integer>)GlobalContext.zget("/tmp/viewCahceGrid/" + cacheId + "/okPartitions");
+                    ArrayList<Integer> failedPartitions = (ArrayList<Integer>)GlobalContext.zget("/tmp/viewCahceGrid/" + cacheId + "/failedPartitions");
                     
                 	// When no partition answered successfully, the result is reported as an error.
                 	// Otherwise any failed partitions are listed as a warning, e.g. "2, 5", beside
-                	// the rows that did come back. Both lists come from the session cache, so they
-                	// are null when the query was not saved.
+                	// the rows that did come back. Both lists are this query's own, saved or not.
                 	if (okPartitions != null && okPartitions.size() == 0)
                 	{
                     	String str = "";
@@ -670,10 +683,16 @@ public class QueryGrid
             try 
             {
                 List<GridRow> rows = lookupQuery(false, sessionId, query, queryId, s, agentManager, gridName, mapName, fromPart, toPart, sortColumn, showValues);
-                addRowsToData(jsonOutput, rows, sessionId, start, count);
-                // The id returned is the one saved with the cached query, not the one the request
-                // sent.
-                jsonOutput.put("queryId", GlobalContext.zget("/tmp/viewCahceGrid/" + sessionId + "/queryId"));
+                if (rows == null) {
+                	jsonOutput.put("error", "query_lost");
+                }
+                else
+                {
+                    addRowsToData(jsonOutput, rows, sessionId, start, count);
+                    // The id returned is the one saved with the cached query, not the one the
+                    // request sent.
+                    jsonOutput.put("queryId", GlobalContext.zget("/tmp/viewCahceGrid/" + sessionId + "/queryId"));
+                }
             }
             catch (ObjectGridException oge) 
             {
@@ -1082,7 +1101,7 @@ public class QueryGrid
                 // loop is inclusive, so a range of 0 to 0 still queries partition 0.
                 s.setSessionHandle(new com.ibm.ws.objectgrid.SessionHandleImpl(i));
                 
-                Collection<?> collection = (Collection<?>)agentManager.callReduceAgent(ksa);
+                Object collection = agentManager.callReduceAgent(ksa);
                 Object p = null;
                 KeySearchAgentResults ksaresult = null;
                 if (collection instanceof Exception){
@@ -1161,7 +1180,7 @@ public class QueryGrid
 	            }
             }
             sortList(rows,sortColumn);
-            // Results are cached only when a query id was issued. The session's whole subtree is
+            // Rows are cached only when a query id was issued. The session's whole subtree is
             // dropped first, so rows from an earlier query or range do not survive under the new
             // id.
             if (newQueryId != null) {
@@ -1177,6 +1196,14 @@ public class QueryGrid
                 // them only when it is called with the same four values.
                 GlobalContext.zput("/tmp/viewCahceGrid/" + sessionId + "/" + gridName + "/" + mapName + "/" + fromPart + "/" + toPart, rows);
         
+            }
+            else {
+                // An unsaved query leaves the saved one in place and keeps its own figures beside
+                // it, for this reply.
+                GlobalContext.zput("/tmp/viewCahceGrid/" + sessionId + "/unsaved/okPartitions", okPartitions);
+                GlobalContext.zput("/tmp/viewCahceGrid/" + sessionId + "/unsaved/failedPartitions", failedPartitions);
+                GlobalContext.zput("/tmp/viewCahceGrid/" + sessionId + "/unsaved/totalMatches", totalMatches);
+                GlobalContext.zput("/tmp/viewCahceGrid/" + sessionId + "/unsaved/columns", columns);
             }
 
             updateTimestampAndCleanContext(sessionId);
@@ -1239,7 +1266,7 @@ public class QueryGrid
      * Copies rows start through start+count-1 into "items", stopping at the end of the list. For
      * example, start 20 and count 10 over 25 rows gives rows 20 to 24. numRows is always the full
      * list size. The templates and dependencies fields are added only when some partition reported
-     * those columns. The columns must already be cached for this session.
+     * those columns. The columns and match count are read from the cache under sessionId.
      */
     private static void addRowsToData(JSONObject jsonOutput, List<GridRow> rows, String sessionId, int start, int count) {
         String methodName = "addRowsToData";
@@ -1311,6 +1338,8 @@ public class QueryGrid
                 config.setStripEntityClassesEnabled(true);
                 
                 grid = ogm.getObjectGrid(ccc, gridName, config);
+                // The first catalog server that answers serves the request.
+                break;
             } 
             catch (ConnectException e) 
             {

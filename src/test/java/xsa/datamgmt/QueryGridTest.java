@@ -72,6 +72,10 @@ public class QueryGridTest {
 			assertNull(item.get("value"));
 		}
 		assertNotNull(reply.get("queryId"));
+		// an invalid pattern is the whole reply: no query runs with it
+		Map<String, Object> invalid = query("action=executeQuery&query=P(0&" + PRODUCTS);
+		assertEquals("invalidQuery", invalid.get("error"));
+		assertNull(invalid.get("queryId"));
 	}
 
 	@Test
@@ -110,6 +114,11 @@ public class QueryGridTest {
 
 	@Test
 	public void anUnsavedQueryLeavesTheSavedOneInPlace() throws IOException {
+		// in a session that has no saved query yet
+		Map<String, Object> first = new Console("admin").send("POST", "queryGrid", "{\"action\":\"executeQuery\",\"gridName\":\"Inventory\",\"mapName\":\"Products\",\"query\":\"P03.*\",\"toPart\":9,\"count\":100,\"doNotSaveQuery\":true}").json();
+		assertEquals(10, items(first).size());
+		assertEquals(10L, first.get("totalMatches"));
+
 		Object queryId = query("action=executeQuery&query=P01.*&" + PRODUCTS).get("queryId");
 		Map<String, Object> unsaved = post("{\"action\":\"executeQuery\",\"gridName\":\"Inventory\",\"mapName\":\"Products\",\"query\":\"P02.*\",\"toPart\":9,\"count\":100,\"doNotSaveQuery\":true}");
 		assertNull(unsaved.get("queryId"));
@@ -131,6 +140,10 @@ public class QueryGridTest {
 		try {
 			assertEquals("An error occurred. See the monitoring server logs for details.",
 					query("action=executeQuery&query=P.*&" + PRODUCTS).get("error"));
+			// the first catalog server that answers serves the request, whatever follows it
+			GlobalContext.zput("/appliance/catalogServers", Arrays.asList(((List<?>) catalogs).get(0),
+					java.util.Collections.singletonMap("hostName", "localhost")));
+			assertEquals(48L, query("action=executeQuery&query=P.*&" + PRODUCTS).get("totalMatches"));
 		} finally {
 			GlobalContext.zput("/appliance/catalogServers", catalogs);
 		}
@@ -142,8 +155,7 @@ public class QueryGridTest {
 		String saved = "action=gridAction&query=P0[1-3].*&gridName=Inventory&mapName=Products&toPart=3&queryId=" + queryId;
 		assertEquals(Arrays.asList("P038", "P037"), keys(query(saved + "&sort=-key&start=1&count=2")));
 		assertEquals(Arrays.asList("P037", "P036"), keys(query(saved + "&start=2&count=2")));
-		assertEquals("An error occurred. See the monitoring server logs for details.",
-				query(saved.replace("queryId=" + queryId, "queryId=1") + "&count=2").get("error"));
+		assertEquals("query_lost", query(saved.replace("queryId=" + queryId, "queryId=1") + "&count=2").get("error"));
 	}
 
 	@Test
@@ -203,7 +215,8 @@ public class QueryGridTest {
 		}
 		Map<String, Object> unknown = query("action=populatePartitionFilters&gridName=Inventory&mapName=Nothing");
 		assertEquals("Failed to find the map.", unknown.get("error"));
-		assertTrue(((List<?>) ((Map<?, ?>) unknown.get("from")).get("items")).isEmpty());
+		// the error is the whole reply
+		assertNull(unknown.get("from"));
 	}
 
 	@Test

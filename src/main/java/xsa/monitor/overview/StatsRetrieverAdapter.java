@@ -130,6 +130,10 @@ public class StatsRetrieverAdapter {
 	    			// can't calculate these metrics without at least 1 put call
 	    			break;
 	    		}
+	    		// A map without usedBytes (no put yet) gets no derived entries; the others still do.
+	    		if(usedBytesLong == null){
+	    			continue;
+	    		}
 	        	
 	        	LogHelper.log(logger, Level.FINEST, CLASS_NAME, METHOD_NAME, "usedBytes: " + usedBytesLong);
 	        	final String GRID_NAME = (String) stat.get("ogName");

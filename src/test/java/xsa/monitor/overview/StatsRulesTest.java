@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -13,6 +16,8 @@ import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.ws.xs.stats.client.StatsRetriever;
 
 import xsa.Console;
 import zero.core.context.GlobalContext;
@@ -55,6 +60,22 @@ public class StatsRulesTest {
 			assertFalse(current("Inventory", 0, "usedBytes").containsKey("limit"));
 		} finally {
 			GlobalContext.zdelete("/config/type/xs");
+		}
+	}
+
+	@Test
+	public void aGridWithoutUsedBytesYetGetsNoCapacityFigures() throws IOException {
+		Path seed = Files.createTempFile("stats", ".json");
+		Files.write(seed, ("{\"ago\": [60], \"samples\": [{\"metricType\": 0, \"ogName\": \"Inventory\", \"mapName\": \"Products\","
+				+ " \"partitionId\": 0, \"zoneName\": \"zoneA\", \"numEntries\": [0]}]}").getBytes(StandardCharsets.UTF_8));
+		StatsRetriever.load(seed.toString());
+		try {
+			Map fresh = current("Inventory", 0, "numEntries");
+			assertEquals(0L, fresh.get("numEntries"));
+			assertFalse(fresh.containsKey("limit"));
+		} finally {
+			StatsRetriever.load("stubs/data/stats.json");
+			Files.delete(seed);
 		}
 	}
 

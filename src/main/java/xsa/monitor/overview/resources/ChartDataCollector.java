@@ -144,17 +144,22 @@ public class ChartDataCollector {
 	 * High-low charts over more grids than this are refused with a user message.
 	 */
 	private static final int STATS_RETRIEVAL_GRIDS_NUMBER_LIMIT = 10;
-	private static NumberFormat _formatter;
-	
-	static {
-		// Locale.ENGLISH and a pattern without grouping give strings like "1234.57" with exactly
-		// two decimals. normalizeBytes parses this output back with new Double, so a decimal comma
-		// or a grouping separator would make that parse throw.
-		_formatter = NumberFormat.getInstance(Locale.ENGLISH);
-		if (_formatter instanceof DecimalFormat)
-			((DecimalFormat)_formatter).applyLocalizedPattern("##########################0.00");
-
-	}
+	/**
+	 * A NumberFormat is not safe for use by several threads at once, so each request thread gets
+	 * its own.
+	 */
+	private static final ThreadLocal<NumberFormat> _formatter = new ThreadLocal<NumberFormat>() {
+		@Override
+		protected NumberFormat initialValue() {
+			// Locale.ENGLISH and a pattern without grouping give strings like "1234.57" with
+			// exactly two decimals. normalizeBytes parses this output back with new Double, so a
+			// decimal comma or a grouping separator would make that parse throw.
+			NumberFormat formatter = NumberFormat.getInstance(Locale.ENGLISH);
+			if (formatter instanceof DecimalFormat)
+				((DecimalFormat)formatter).applyLocalizedPattern("##########################0.00");
+			return formatter;
+		}
+	};
 	
 	/**
 	 * Metrics whose scope-wide value is a sum over artifacts. The high-low average divides them by
@@ -603,9 +608,10 @@ public class ChartDataCollector {
 					
 					
 					// Add the host name to the statsDesc Map if the artifacts are JVMs
-					if (artifactNameInfo.artifactNameKey.equals("jvmName")) {
+					if (artifactNameInfo.artifactNameKey.equals("jvmName") && artifactNameInfo.jvmHostMap.containsKey(artifactName)) {
 						// JVM artifacts also need their host. jvmHostMap is filled only when
-						// getArtifactInfo listed the JVMs of all hosts.
+						// getArtifactInfo listed the JVMs of all hosts; otherwise the scope's
+						// host stays.
 						statsDesc.put("hostName",
 								artifactNameInfo.jvmHostMap.get(artifactName));
 					}
@@ -628,7 +634,7 @@ public class ChartDataCollector {
 					
 					// if there is no data available, plot stats for the current
 					// grid with 0
-					if (dps.size() == 0) {
+					if (dps == null || dps.size() == 0) {
 						// An artifact without data still gets a placeholder so it stays in the
 						// ranking. It holds Long values for byte metrics and Double values
 						// otherwise, matching the branches formatSeriesData handles, and is
@@ -1172,16 +1178,16 @@ public class ChartDataCollector {
 				
 				if (numDP.equalsIgnoreCase(NUMDATAPOINTS_ALL)) {
 					stats = StatsRetrieverAdapter.getStats(statsDesc);
-					// The getStats result is treated as a TreeMap here. An empty result adds no
-					// series.
-					if (((TreeMap) stats).isEmpty()) {
+					// The getStats result is treated as a TreeMap here. A null or empty result
+					// adds no series.
+					if (stats == null || ((TreeMap) stats).isEmpty()) {
 						purgedData = true;
 					}
 					
 				} else if (numDP.equalsIgnoreCase(NUMDATAPOINTS_CURRENT)){
 					stats = StatsRetrieverAdapter.getCurrentStats(statsDesc);
 					
-					if (((Collection) stats).isEmpty()) {
+					if (stats == null || ((Collection) stats).isEmpty()) {
 						purgedData = true;
 					} else {
 						//check if the data needs to be rolledUp.
@@ -1362,8 +1368,9 @@ public class ChartDataCollector {
 			
 					for (String artifactName : artifactNameInfo.artifactNames) {
 
-						// Add the host name to the statsDesc Map if the artifacts are JVMs
-						if (artifactNameInfo.artifactNameKey.equals("jvmName")) {
+						// Add the host name to the statsDesc Map if the artifacts are JVMs listed
+						// over all hosts; under a host scope, the scope's host stays.
+						if (artifactNameInfo.artifactNameKey.equals("jvmName") && artifactNameInfo.jvmHostMap.containsKey(artifactName)) {
 							statsDesc.put("hostName",
 									artifactNameInfo.jvmHostMap.get(artifactName));
 							LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName,
@@ -1575,7 +1582,7 @@ public class ChartDataCollector {
 		// The value is rounded to two decimals by the formatter and parsed back with new Double,
 		// so the returned number already carries that rounding. The parse only works because the
 		// formatter writes a plain '.' decimal with no grouping.
-		String formatted = _formatter.format(bytes);
+		String formatted = _formatter.get().format(bytes);
 
 		LogHelper.log(logger, Level.FINEST, CLASS_NAME, "normalizeBytes", "bytes:" + formatted);
 		return new Object[] { new Double(formatted),
@@ -1776,8 +1783,8 @@ public class ChartDataCollector {
 						// "1234.00". With -1 the plain toString is kept, which normalizeBytesArray
 						// needs to parse the entry as a long.
 						if (unitsIndex != -1){
-							scaledValues.add(scaledValue != null ?  _formatter.format(scaledValue) : MISSING_DATA);
-							values.add(value != null ? _formatter.format(value) : MISSING_DATA);
+							scaledValues.add(scaledValue != null ?  _formatter.get().format(scaledValue) : MISSING_DATA);
+							values.add(value != null ? _formatter.get().format(value) : MISSING_DATA);
 						}else {
 							scaledValues.add(scaledValue.toString());
 							values.add(value.toString());
@@ -1804,8 +1811,8 @@ public class ChartDataCollector {
 						Integer scaledValue = Float.valueOf(multiplier
 								* ((Integer) value).intValue()).intValue();
 						if (unitsIndex != -1){
-							scaledValues.add(scaledValue != null ? _formatter.format(scaledValue) : MISSING_DATA);
-							values.add(value != null ? _formatter.format(value) : MISSING_DATA);
+							scaledValues.add(scaledValue != null ? _formatter.get().format(scaledValue) : MISSING_DATA);
+							values.add(value != null ? _formatter.get().format(value) : MISSING_DATA);
 						}else {
 							scaledValues.add(scaledValue.toString());
 							values.add(value.toString());
@@ -1832,8 +1839,8 @@ public class ChartDataCollector {
 						Double scaledValue = (Double) value * multiplier;
 						
 						if (unitsIndex != -1) {
-							scaledValues.add(scaledValue != null ? _formatter.format(scaledValue) : MISSING_DATA);
-							values.add(value != null ? _formatter.format(value) : MISSING_DATA);
+							scaledValues.add(scaledValue != null ? _formatter.get().format(scaledValue) : MISSING_DATA);
+							values.add(value != null ? _formatter.get().format(value) : MISSING_DATA);
 						} else {
 							scaledValues.add(scaledValue.toString());
 							LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName,
@@ -1861,8 +1868,8 @@ public class ChartDataCollector {
 
 						Float scaledValue = (Float) value * multiplier;
 						if (unitsIndex != -1) {
-							scaledValues.add(scaledValue != null ? _formatter.format(scaledValue) : MISSING_DATA);
-							values.add(value != null ? _formatter.format(value) : MISSING_DATA);
+							scaledValues.add(scaledValue != null ? _formatter.get().format(scaledValue) : MISSING_DATA);
+							values.add(value != null ? _formatter.get().format(value) : MISSING_DATA);
 						} else {
 							scaledValues.add(scaledValue.toString());
 							values.add(value.toString());
@@ -1920,16 +1927,16 @@ public class ChartDataCollector {
 		result.put(KEY_RANGE, range);
 		result.put(KEY_VALUES, values);
 		result.put(KEY_SCALEDVALUES, scaledValues);
-		result.put(KEY_MIN, min != null ? _formatter.format(min) : MISSING_DATA);
+		result.put(KEY_MIN, min != null ? _formatter.get().format(min) : MISSING_DATA);
 		result.put(KEY_MIN_INDEX, minIndex.toString());
-		result.put(KEY_MAX, max != null ? _formatter.format(max) : MISSING_DATA);
+		result.put(KEY_MAX, max != null ? _formatter.get().format(max) : MISSING_DATA);
 		result.put(KEY_MAX_INDEX, maxIndex.toString());
 
 		
 		// numEntries keeps its raw number as current; other numeric current values are written
 		// with two decimals.
 		if (current instanceof Number && !((String)sDesc_1.get("metricID")).equals("numEntries")) {
-			result.put(KEY_CURRENT, current != null ? _formatter.format(current) : MISSING_DATA);
+			result.put(KEY_CURRENT, current != null ? _formatter.get().format(current) : MISSING_DATA);
 		} else {
 			result.put(KEY_CURRENT, current != null ? current : MISSING_DATA);
 		}
@@ -2230,7 +2237,7 @@ public class ChartDataCollector {
 					maxIndex = new Integer(index);
 				}
 
-				scaledValues.add(scaledValue != null ? _formatter.format(scaledValue) : MISSING_DATA);
+				scaledValues.add(scaledValue != null ? _formatter.get().format(scaledValue) : MISSING_DATA);
 				values.add(createHighLowValueObject(scopeId, seriesType, seriesId, sDesc, value));
 									
 				index++;
@@ -2254,7 +2261,7 @@ public class ChartDataCollector {
 
 				Integer scaledValue = Double.valueOf(multiplier
 						* ((Integer) value).doubleValue()).intValue();
-				scaledValues.add(scaledValue != null ? _formatter.format(scaledValue) : MISSING_DATA);
+				scaledValues.add(scaledValue != null ? _formatter.get().format(scaledValue) : MISSING_DATA);
 				values.add(createHighLowValueObject(scopeId, seriesType, seriesId, sDesc, value));
 				index++;
 				
@@ -2276,7 +2283,7 @@ public class ChartDataCollector {
 				}
 
 				Double scaledValue = multiplier * (Double) value;
-				scaledValues.add(scaledValue != null ? _formatter.format(scaledValue) : MISSING_DATA);
+				scaledValues.add(scaledValue != null ? _formatter.get().format(scaledValue) : MISSING_DATA);
 				values.add(createHighLowValueObject(scopeId, seriesType, seriesId, sDesc, value));
 				index++;
 
@@ -2299,7 +2306,7 @@ public class ChartDataCollector {
 
 				Float scaledValue = Double
 				.valueOf(multiplier * ((Float) value).doubleValue()).floatValue();
-				scaledValues.add(scaledValue != null ? _formatter.format(scaledValue) : MISSING_DATA);
+				scaledValues.add(scaledValue != null ? _formatter.get().format(scaledValue) : MISSING_DATA);
 				values.add(createHighLowValueObject(scopeId, seriesType, seriesId, sDesc, value));
 				
 				index++;
@@ -2310,11 +2317,11 @@ public class ChartDataCollector {
 		result.put(KEY_RANGE, range2);
 		result.put(KEY_VALUES, values);
 		result.put(KEY_SCALEDVALUES, scaledValues);
-		result.put(KEY_MIN, min != null ? _formatter.format(min) : MISSING_DATA);
+		result.put(KEY_MIN, min != null ? _formatter.get().format(min) : MISSING_DATA);
 		result.put(KEY_MIN_INDEX, minIndex.toString());
-		result.put(KEY_MAX, max != null ? _formatter.format(max) : MISSING_DATA);
+		result.put(KEY_MAX, max != null ? _formatter.get().format(max) : MISSING_DATA);
 		result.put(KEY_MAX_INDEX, maxIndex.toString());
-		result.put(KEY_CURRENT, current != null ? _formatter.format(current) : MISSING_DATA);
+		result.put(KEY_CURRENT, current != null ? _formatter.get().format(current) : MISSING_DATA);
 		result.put(KEY_CURRENT_TIMESTAMP, currentTimestamp);
 
 		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Exit: " + result);
@@ -2350,8 +2357,8 @@ public class ChartDataCollector {
 		Map format = new HashMap();
 
 		if (value instanceof Number){
-			LogHelper.log(logger, Level.FINEST, CLASS_NAME, "createHighLowValueObject", "value (number):" + _formatter.format(value));
-					format.put(KEY_VALUE, value != null ? _formatter.format(value) : MISSING_DATA);
+			LogHelper.log(logger, Level.FINEST, CLASS_NAME, "createHighLowValueObject", "value (number):" + _formatter.get().format(value));
+					format.put(KEY_VALUE, value != null ? _formatter.get().format(value) : MISSING_DATA);
 		}else{
 			LogHelper.log(logger, Level.FINEST, CLASS_NAME, "createHighLowValueObject", "value (NAN):" + value);
 			format.put(KEY_VALUE, value.toString());
@@ -2610,7 +2617,7 @@ public class ChartDataCollector {
 						
 						// totalpool is a formatted string here, but a Double in the non-appliance
 						// branch.
-						String total = _formatter.format(totalStorage);
+						String total = _formatter.get().format(totalStorage);
 						
 						LogHelper.log(logger, Level.FINE, CLASS_NAME, methodName, "total: " + total);
 

@@ -5,6 +5,7 @@ import com.ibm.ws.xs.stats.client.StatsHelper;
 import com.ibm.ws.xs.stats.client.StatsRetriever;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -152,10 +154,11 @@ public class SparklineCollection {
 					}
 					filteredGrids.clear();
 					int maxCounter = 0;
-					// Counts stat maps, not distinct grids. A grid with several current maps can
-					// appear more than once here, and it collapses into one key further down.
+					// Counts distinct grids: a grid with several current maps takes one slot.
 					for(Map oneCurrentMetric: currentStatsMaps){
 						String currentMetricGrid = (String)oneCurrentMetric.get("ogName");
+						if(filteredGrids.contains(currentMetricGrid))
+							continue;
 						filteredGrids.add(currentMetricGrid);
 						// we are done filling when we hit max
 						if(++maxCounter == CONTRIBUTOR_MAX)
@@ -230,8 +233,9 @@ public class SparklineCollection {
 	public static List<Map<String, Object>> buildSparkItemArray(String metricType, 
 			Map<String, TreeMap> identifierAndMetricPairs){
 		// "#.00" always prints two decimals and drops a leading zero. For example, 3.14159 becomes
-		// "3.14" and 0.5 becomes ".50".
-		NumberFormat metricFormatter = new DecimalFormat("#.00");
+		// "3.14" and 0.5 becomes ".50". English symbols keep the '.' that JSONCurrentComparator
+		// parses back, whatever the server's locale.
+		NumberFormat metricFormatter = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 		List<Map<String, Object>> resultsSparkItemArray = new ArrayList<Map<String, Object>>();
         
 		Iterator grids = identifierAndMetricPairs.keySet().iterator();
@@ -393,8 +397,8 @@ public class SparklineCollection {
 			}
 		
 			// The average keeps the type of the total, so Integer and Long totals truncate. For
-			// example, 7 over 2 gives 3, formatted "3.00". avg is omitted when no sample is one of
-			// the four types.
+			// example, 7 over 2 gives 3, formatted "3.00". avg, min and max are omitted when no
+			// sample is one of the four types.
 			final Number DIVISOR = averageDivisor;
 			Number averageValue;
 			if(totalOfValues != null){
@@ -413,9 +417,11 @@ public class SparklineCollection {
 				
 				oneSparkItem.put(KEY_AVG, metricFormatter.format( averageValue ) );
 			}
-			oneSparkItem.put(KEY_MIN, metricFormatter.format( minValue ) );
+			if(minValue != null)
+				oneSparkItem.put(KEY_MIN, metricFormatter.format( minValue ) );
 			oneSparkItem.put(KEY_MININDEX, minIndex);
-			oneSparkItem.put(KEY_MAX, metricFormatter.format( maxValue ) );
+			if(maxValue != null)
+				oneSparkItem.put(KEY_MAX, metricFormatter.format( maxValue ) );
 			oneSparkItem.put(KEY_MAXINDEX, maxIndex);
 			oneSparkItem.put(KEY_NAME, sparkitemName);
 		

@@ -226,14 +226,15 @@ public class StatisticHandler {
 			}
 		}
 
-		//cache labels
-		String labels[] = ( (String) descriptors.get(0).get("metricID")).split(",");
+		//cache labels; without descriptors (no metric recognised) there are none and the result
+		//is empty
+		String labels[] = descriptors.isEmpty() ? new String[0] : ( (String) descriptors.get(0).get("metricID")).split(",");
 
 		//trim no of stats
-		String numDPString = (String) descriptors.get(0).get("numDP");
+		String numDPString = descriptors.isEmpty() ? null : (String) descriptors.get(0).get("numDP");
 		
-		if (numDPString != null) {
-			// A numDP that is not numeric throws NumberFormatException.
+		// A numDP that is not a whole number leaves the history untrimmed.
+		if (numDPString != null && numDPString.matches("-?\\d+")) {
 			Integer numDP = Integer.parseInt(numDPString);
 			
 			if (statValue.size() > numDP) {

@@ -155,7 +155,7 @@ public class TreeData {
         List<String> grids = new ArrayList<String>();
 
         // Any failure here leaves grids as last assigned, usually empty, which shows the "noGrids"
-        // placeholder. The error is logged only when FINER is enabled.
+        // placeholder. The error is logged as a warning.
         try {
             boolean hasRestrictPrivileges = false;
 
@@ -172,9 +172,7 @@ public class TreeData {
             // Sorts in place, so getGridsByACL must return a modifiable list.
             Collections.sort(grids);
         } catch (Exception e) {
-            if (logger.isLoggable(Level.FINER)) {
-                LogHelper.log(logger, Level.WARNING, CLASS_NAME, METHOD_NAME, e.getMessage(), e);
-            }
+            LogHelper.log(logger, Level.WARNING, CLASS_NAME, METHOD_NAME, e.getMessage(), e);
         }
 
         if (logger.isLoggable(Level.FINER)) {

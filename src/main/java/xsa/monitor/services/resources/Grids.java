@@ -221,6 +221,7 @@ public class Grids {
 		    				// If no backing resource corresponding to this Grid, it can be listed 
 		    				// for an Admin
 		    				gridNames.add(gridName);
+		    				continue;
 		    			}
 		    		}
 
@@ -291,9 +292,9 @@ public class Grids {
 	
 	/**
 	 * gridsId is not read. Each call appends Math.abs(nextInt()) % 100 to the shared history; on
-	 * the 11th call the oldest is dropped.
+	 * the 11th call the oldest is dropped. Calls take turns at the shared history.
 	 */
-	public static Object getGrid(String gridsId) {
+	public static synchronized Object getGrid(String gridsId) {
 		
 		Map<String, Object> rc = new HashMap<String, Object>();
 		rc.put("label", "name");
@@ -304,9 +305,8 @@ public class Grids {
 		values.add(x);
 		if ( values.size() > 10 )
 			values.remove(0);
-		// The shared list itself goes into the result, so later calls change what earlier results
-		// hold.
-		grid.put("value", values);
+		// The result holds a copy, so later calls leave what earlier results hold unchanged.
+		grid.put("value", new ArrayList<Integer>(values));
 		items.add(grid);
 		rc.put("items", items);
 		return rc;

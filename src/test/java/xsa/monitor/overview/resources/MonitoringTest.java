@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -137,6 +138,10 @@ public class MonitoringTest {
 		assertEquals("PageCache", ((Map<?, ?>) ((List<?>) series(chart).get(0).get("values")).get(0)).get("name"));
 		assertEquals("Inventory", ((Map<?, ?>) ((List<?>) series(chart).get(2).get("values")).get(0)).get("name"));
 		assertEquals(Arrays.asList("1day", "1hr", "1wk"), chart.get("range"));
+		// processes ranked under a host scope keep that host
+		Map<?, ?> process = (Map<?, ?>) ((List<?>) series(chart("scope=hostname&scopeId=xs1&chartType=highlow&contributorLimit=2"
+				+ "&seriesDesc=freeMem:all:all:jvm:high:1")).get(0).get("values")).get(0);
+		assertEquals("xs1!" + process.get("name"), process.get("fullName"));
 	}
 
 	@Test
@@ -156,6 +161,10 @@ public class MonitoringTest {
 		assertEquals(3, byPartition.size());
 		assertTrue(Double.parseDouble((String) byPartition.get(1).get("current")) >= Double.parseDouble((String) byPartition.get(2).get("current")));
 		assertEquals("Inventory!Products!" + byPartition.get(1).get("name"), byPartition.get(1).get("fullName"));
+
+		List<Map<String, Object>> byProcess = series(chart("scope=hostname&scopeId=xs1&chartType=pool&contributorLimit=2"
+				+ "&seriesDesc=freeMem:current:1hr:hostname:xs1:1;freeMem:current:1hr:jvm:high:1"));
+		assertEquals(Arrays.asList("xs1!freeMem", "xs1!catalog_2809!freeMem", "xs1!container_4001!freeMem"), field(byProcess, "fullName"));
 	}
 
 	@Test
@@ -206,6 +215,15 @@ public class MonitoringTest {
 		assertEquals(12, ((List<?>) ((Map<?, ?>) items.get(0).get("itemstore")).get("items")).size());
 		Map<String, Object> bottom = console.json("sparklineCollection?type=grid&metric=avgTP&count=2&descending=false");
 		assertEquals(Arrays.asList("PageCache", "Inventory"), field((List<Map<String, Object>>) bottom.get("sparkItems"), "name"));
+		// a server whose locale writes decimal commas still ranks and writes decimal points
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			top = console.json("sparklineCollection?type=grid&metric=avgTP&count=2&descending=true");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("643.70", ((List<Map<String, Object>>) top.get("sparkItems")).get(0).get("current"));
 	}
 
 	@Test

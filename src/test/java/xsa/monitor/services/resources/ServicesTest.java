@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +113,14 @@ public class ServicesTest {
 		}
 		// a user who is no admin is never filtered on owner
 		assertEquals(Arrays.asList("Inventory"), names(treeItems(alice, "treeData?query=x")));
+		// a grid without a backing resource is listed once
+		Object webSessions = GlobalContext.zget("/appliance/grids/WebSessions");
+		GlobalContext.zput("/appliance/grids/WebSessions", new HashMap<String, Object>());
+		try {
+			assertEquals(Arrays.asList("PageCache", "WebSessions"), names(treeItems(admin, "treeData?query=x")));
+		} finally {
+			GlobalContext.zput("/appliance/grids/WebSessions", webSessions);
+		}
 	}
 
 	private static List<Map<String, Object>> treeItems(Console console, String path) throws IOException {
