@@ -45,6 +45,8 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import zero.core.context.GlobalContext;
 import zero.core.logging.LogHelper;
 import zero.core.views.ViewEngine;
@@ -149,7 +151,7 @@ public class QueryGrid
             LogHelper.log(logger, Level.FINE, CLASS_NAME, methodName, "PUT request ");
 
         // PUT and DELETE are answered with 501 Not Implemented.
-        GlobalContext.zput("/request/status", Integer.valueOf(501));
+        GlobalContext.zput("/request/status", HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     public static void onDELETE() 
@@ -158,7 +160,7 @@ public class QueryGrid
         if (logger.isLoggable(Level.FINE)) 
             LogHelper.log(logger, Level.FINE, CLASS_NAME, methodName, "DELETE request ");
 
-        GlobalContext.zput("/request/status", Integer.valueOf(501));
+        GlobalContext.zput("/request/status", HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
     
     /**
@@ -195,10 +197,10 @@ public class QueryGrid
     public static void postGridData(Map<String, Object> params) {
         String methodName = "postGridData";
         LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Enter");
-    	String security_vendor_filter = (String)GlobalContext.zget("/request/path");
+    	String requestPath = (String)GlobalContext.zget("/request/path");
     	// Authorization
-    	if(!RESTUtils.authorized(security_vendor_filter)){
-    		GlobalContext.zput("/request/status", Integer.valueOf(401));
+    	if(!RESTUtils.authorized(requestPath)){
+    		GlobalContext.zput("/request/status", HttpServletResponse.SC_UNAUTHORIZED);
     		return;
     	}
         
@@ -341,7 +343,7 @@ public class QueryGrid
  
             		ArrayList<String> selectedList = (ArrayList<String>)params.get("selected");
             		for (int i = 0;i<rows.size();i++) {
-            			GridRow row = (GridRow)rows.get(i);
+            			GridRow row = rows.get(i);
             			if (selectedList.contains(row.getId()))
             			{
             				addByteKeyToTable(partitionTable,row);
@@ -536,7 +538,7 @@ public class QueryGrid
                         msg = "Failed to find the map.";
                     }
                 	jsonOutput.put("error", msg);
-	                GlobalContext.zput("/request/status", Integer.valueOf(200));
+	                GlobalContext.zput("/request/status", HttpServletResponse.SC_OK);
 	                GlobalContext.zput("/request/view", RenderUtils.getRequestedView());
 	                GlobalContext.zput("/request/json/output", jsonOutput);
 	                GlobalContext.zput("/request/headers/out/Content-Type", "text/json; charset=utf-8");
@@ -582,7 +584,7 @@ public class QueryGrid
                 catch (PatternSyntaxException e) 
                 {
                     jsonOutput.put("error", "invalidQuery");
-                    GlobalContext.zput("/request/status", Integer.valueOf(200));
+                    GlobalContext.zput("/request/status", HttpServletResponse.SC_OK);
                     GlobalContext.zput("/request/view", RenderUtils.getRequestedView());
                     GlobalContext.zput("/request/json/output", jsonOutput);
                     GlobalContext.zput("/request/headers/out/Content-Type", "text/json; charset=utf-8");
@@ -614,7 +616,7 @@ public class QueryGrid
 	                    Iterator<GridRow> it = rows.iterator();
 	                    while (it.hasNext())
 	                    {
-	                    	GridRow gr = (GridRow)it.next();
+	                    	GridRow gr = it.next();
 	                        JSONObject item = new JSONObject();
 	                        getRowData(gr, item, s, agentManager);
 	                        gr.setKey((String)item.get("key"));
@@ -795,7 +797,7 @@ public class QueryGrid
 	            if (rows != null) {
 	            	
 	                for (int i = 0;i<rows.size();i++) {
-	                    GridRow row = (GridRow)rows.get(i);
+	                    GridRow row = rows.get(i);
 	                    if (row.getId().equals(rowID)) {
 	                    	getRowData(row, jsonOutput, s, agentManager);
 	                    }
@@ -833,7 +835,7 @@ public class QueryGrid
         	ogm.disconnect(ccc);
         }
         
-        GlobalContext.zput("/request/status", Integer.valueOf(200));
+        GlobalContext.zput("/request/status", HttpServletResponse.SC_OK);
         GlobalContext.zput("/request/view", RenderUtils.getRequestedView());
         
         final OutputStream outputStream = (OutputStream)GlobalContext.zget("/request/outputStream");
@@ -870,7 +872,7 @@ public class QueryGrid
 		ksa.setActingOnKeys(true);
 		ksa.setReturnValues(true);
 
-		Object ksaObjectResult = (Object)agentManager.callReduceAgent(ksa);
+		Object ksaObjectResult = agentManager.callReduceAgent(ksa);
 		if(ksaObjectResult != null)
 		{
 			if(ksaObjectResult instanceof Exception){
@@ -881,7 +883,7 @@ public class QueryGrid
 				if(ksaObjectResult instanceof List<?>){
 					// Only the first element is read, because each call targets a single partition
 					// and a single key.
-					Object p = ((List<?>)ksaObjectResult).get((0));
+					Object p = ((List<?>)ksaObjectResult).get(0);
 					if(p instanceof Exception){
 						jsonOutput.put("error", (((Exception) p).getLocalizedMessage()));
 					}
@@ -982,7 +984,7 @@ public class QueryGrid
 			errorMsg = exceptionMsg;
 		}
 		else if(ksaObjectResult instanceof List<?>){
-			result = (Object)((List<?>)ksaObjectResult).get((0));
+			result = ((List<?>)ksaObjectResult).get(0);
             if (result instanceof Exception)
             {
             	LogHelper.log(logger, Level.FINER, CLASS_NAME,methodName, "Result was exception. Result="+result);
@@ -1056,7 +1058,7 @@ public class QueryGrid
 		LogHelper.log(logger, Level.FINER, CLASS_NAME,methodName, "Enter");
 		
 		Integer partition = new Integer(row.getPartition());
-		ArrayList<byte[]> list = (ArrayList<byte[]>)pTable.get(partition);
+		ArrayList<byte[]> list = pTable.get(partition);
 		if (list == null)
 		{
 			list = new ArrayList<byte[]>();
@@ -1315,9 +1317,9 @@ public class QueryGrid
         LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Attempting to connect to: " + catalogServers);
         for (java.util.Iterator<Map<String, String>> it = catalogServers.iterator(); it.hasNext();) 
         {
-            Map<String, String> catalogServer = (Map<String, String>)it.next();
+            Map<String, String> catalogServer = it.next();
             
-            String connectString = catalogServer.get("hostName") + ":" + (String)catalogServer.get("orbPort");
+            String connectString = catalogServer.get("hostName") + ":" + catalogServer.get("orbPort");
             
             com.ibm.websphere.objectgrid.security.config.ClientSecurityConfiguration props = RouterHelperFactory.getRouterHelper().getUserClientConfig();
             
@@ -1441,11 +1443,11 @@ public class QueryGrid
             
             set.add(sessionID);
         }
-        String[] list = (String[])set.toArray(new String[0]);
+        String[] list = set.toArray(new String[0]);
         
         for (int i = 0;i<list.length;i++)
         {
-            String sessionID = (String)list[i];
+            String sessionID = list[i];
         
             Long timestamp = (Long)GlobalContext.zget("/tmp/viewCahceGrid/" + sessionID + "/timestamp");
             if (timestamp != null) 
