@@ -60,7 +60,7 @@ public class ChartDataCollector {
 	/**
 	 * The lowest level byte values are shown in: index 2, "mbytes".
 	 */
-	private static final int MINIMIUM_UNITS_LEVEL = 2;
+	private static final int MINIMUM_UNITS_LEVEL = 2;
 	
 	/**
 	 * Byte-valued metrics. Only these are scaled to DATA_SIZE units and get Long placeholders.
@@ -441,15 +441,15 @@ public class ChartDataCollector {
 		for (Iterator it = stats2.keySet().iterator(); it.hasNext();) {
 			
 			List<Map<String, Object>> statsDescs = new ArrayList<Map<String, Object>>();
-			Object nx = it.next();
-			statsDescs.add((Map<String, Object>) nx);
+			Object seriesStatsDesc = it.next();
+			statsDescs.add((Map<String, Object>) seriesStatsDesc);
 						
-			// Bullet series are always formatted at MINIMIUM_UNITS_LEVEL ("mbytes"), whatever
+			// Bullet series are always formatted at MINIMUM_UNITS_LEVEL ("mbytes"), whatever
 			// unitsIndex was passed in. This keeps every byte-valued series of the bullet at one
 			// level.
 			Map<String, Object> formatted = formatSeriesData(scopeId, seriesType,
-					seriesId, statsDescs, stats2.get(nx), scaler,
-					MINIMIUM_UNITS_LEVEL, chartType);
+					seriesId, statsDescs, stats2.get(seriesStatsDesc), scaler,
+					MINIMUM_UNITS_LEVEL, chartType);
 			list.add(formatted);
 		}
 		
@@ -553,7 +553,7 @@ public class ChartDataCollector {
 		
 		statsDesc.put("metricID", tmpMetricType);
 		
-		List<String> timePeriods = (List<String>) getTimePeriods(timePeriod);
+		List<String> timePeriods = getTimePeriods(timePeriod);
 		
 		Map<String, Collection> seriesData = new HashMap<String, Collection>();
 		
@@ -571,15 +571,15 @@ public class ChartDataCollector {
 					 String zn = (String) zit.next();
 					 statsDesc.put("zoneName", zn);
 					 
-					 Collection z_works = DataAggregator.getRawDataPointByZone(statsDesc, workingOnData);
-					 for (Iterator w_it = z_works.iterator(); w_it.hasNext();) {
-						 Map thisDatapoint = (Map) w_it.next();
-						 Map H_desc = new HashMap();
+					 Collection zonePoints = DataAggregator.getRawDataPointByZone(statsDesc, workingOnData);
+					 for (Iterator pointIt = zonePoints.iterator(); pointIt.hasNext();) {
+						 Map thisDatapoint = (Map) pointIt.next();
+						 Map pointStatsDesc = new HashMap();
 						 // Each point gets its own copy of statsDesc, because the loops keep
 						 // overwriting zoneName, partitionId and the artifact keys in the shared
 						 // map.
-						 H_desc.putAll(statsDesc);
-						 descriptiveDatapoints.add(new DescriptiveDatapoint(H_desc, thisDatapoint));
+						 pointStatsDesc.putAll(statsDesc);
+						 descriptiveDatapoints.add(new DescriptiveDatapoint(pointStatsDesc, thisDatapoint));
 					 }
 				 }
 			
@@ -592,12 +592,12 @@ public class ChartDataCollector {
 					 String pID = (String) it.next();
 					 statsDesc.put("partitionId", pID);
 					 
-					 Collection pids_works = DataAggregator.getRawDataPointByPartition(statsDesc, workingOnData);
-					 for (Iterator w_it = pids_works.iterator(); w_it.hasNext();) {
-						 Map thisDatapoint = (Map) w_it.next();
-						 Map H_desc = new HashMap();
-						 H_desc.putAll(statsDesc);
-						 descriptiveDatapoints.add(new DescriptiveDatapoint(H_desc, thisDatapoint));
+					 Collection partitionPoints = DataAggregator.getRawDataPointByPartition(statsDesc, workingOnData);
+					 for (Iterator pointIt = partitionPoints.iterator(); pointIt.hasNext();) {
+						 Map thisDatapoint = (Map) pointIt.next();
+						 Map pointStatsDesc = new HashMap();
+						 pointStatsDesc.putAll(statsDesc);
+						 descriptiveDatapoints.add(new DescriptiveDatapoint(pointStatsDesc, thisDatapoint));
 					 }
 				 }
 			
@@ -674,10 +674,10 @@ public class ChartDataCollector {
 						// create a new map that stores statsDesc of the
 						// currently processing
 						// datapoint, as well as the original statsDesc's
-						Map H_desc = new HashMap();
-						H_desc.putAll(statsDesc);
+						Map pointStatsDesc = new HashMap();
+						pointStatsDesc.putAll(statsDesc);
 
-						descriptiveDatapoints.add(new DescriptiveDatapoint(H_desc, (Map) it.next()));
+						descriptiveDatapoints.add(new DescriptiveDatapoint(pointStatsDesc, (Map) it.next()));
 					}
 				}
 				
@@ -772,12 +772,12 @@ public class ChartDataCollector {
 					List formatStatsDescriptor = new ArrayList();
 					
 					for (String mt : (List<String>) allMetricTypes) {
-						HashMap H_desc = new HashMap();
-						H_desc.putAll(dp.statsDesc);
-						H_desc.put("metricID", mt);
+						HashMap pointStatsDesc = new HashMap();
+						pointStatsDesc.putAll(dp.statsDesc);
+						pointStatsDesc.put("metricID", mt);
 						
-						LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName, "tempStatsDesc:" + H_desc);
-						formatStatsDescriptor.add(H_desc);
+						LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName, "tempStatsDesc:" + pointStatsDesc);
+						formatStatsDescriptor.add(pointStatsDesc);
 					}
 					
 					Map<String, Object> formatted = formatSeriesData(scopeId,  seriesType,
@@ -834,10 +834,10 @@ public class ChartDataCollector {
 			for (Iterator it = dps.iterator(); it.hasNext();) {					
 				// Copied because the caller overwrites the artifact keys of statsDesc for the next
 				// artifact.
-				Map H_desc = new HashMap();
-				H_desc.putAll(statsDesc);
+				Map pointStatsDesc = new HashMap();
+				pointStatsDesc.putAll(statsDesc);
 
-				descriptiveDatapoints.add(new DescriptiveDatapoint(H_desc, (Map) it.next()));
+				descriptiveDatapoints.add(new DescriptiveDatapoint(pointStatsDesc, (Map) it.next()));
 			}
 		}
 	}
@@ -1044,9 +1044,9 @@ public class ChartDataCollector {
 
 			statsDesc.put("timeperiod", timePeriod); //needs to be specified for high-low chart
 			if (chartType.equalsIgnoreCase(CHARTTYPE_HIGHLOW)) {
-				final List<String> timePeriods = (List<String>) getTimePeriods(timePeriod);
+				final List<String> timePeriods = getTimePeriods(timePeriod);
 				
-				Map<String, List<DescriptiveDatapoint>> statsCurT = new HashMap<String, List<DescriptiveDatapoint>>();
+				Map<String, List<DescriptiveDatapoint>> statsByPeriod = new HashMap<String, List<DescriptiveDatapoint>>();
 				for (String tp : timePeriods) {
 					statsDesc.put("timeperiod", tp);
 					
@@ -1087,17 +1087,17 @@ public class ChartDataCollector {
 					LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName, "current stats: " + workingOn);
 
 					if (!purgedData)
-						statsCurT.put(tp, workingOn);
+						statsByPeriod.put(tp, workingOn);
 					else {
-						statsCurT.put(tp, null);
+						statsByPeriod.put(tp, null);
 					}
 				}
 					
 				Map<String, DescriptiveDatapoint[]> statsCur = new HashMap<String, DescriptiveDatapoint[]>();
 				for (String tp : timePeriods) {
-					Object statsCurT_element = statsCurT.get(tp);
+					Object periodStats = statsByPeriod.get(tp);
 					
-					if (statsCurT_element == null) {
+					if (periodStats == null) {
 						LogHelper.log(logger, Level.WARNING, CLASS_NAME, methodName,
 								"No data points for " + statsDesc + "  during: [" + timePeriod + "]");
 						
@@ -1105,7 +1105,7 @@ public class ChartDataCollector {
 
 					} else {
 						statsCur.put(tp, 
-							(DescriptiveDatapoint[]) ((Collection) statsCurT_element).toArray(new DescriptiveDatapoint[0])
+							(DescriptiveDatapoint[]) ((Collection) periodStats).toArray(new DescriptiveDatapoint[0])
 						);
 					}
 				}
@@ -1117,11 +1117,11 @@ public class ChartDataCollector {
 						seriesType, scope, statsDesc, chartType, isFinal);
 				
 				
-				Collection collectZones = new ArrayList();
+				Collection seriesPoints = new ArrayList();
 				for (String tp : timePeriods) {
 					
-					DescriptiveDatapoint[] gif = (DescriptiveDatapoint[]) statsCur.get(tp);
-					if (gif != null && gif.length > 0) {
+					DescriptiveDatapoint[] periodPoints = statsCur.get(tp);
+					if (periodPoints != null && periodPoints.length > 0) {
 						double avgCalculation;
 						
 						// Summed stats are divided by the artifact count as well as the point
@@ -1129,31 +1129,31 @@ public class ChartDataCollector {
 						// Example: three points summing 300 over 5 grids give 300/5/3 = 20 for a
 						// summed stat and 100 otherwise.
 						if (isStatSummedAcrossArtifacts(statsDesc)) {
-							avgCalculation = avgDatapoint(gif, artifactNameInfo.artifactNames.size());
+							avgCalculation = avgDatapoint(periodPoints, artifactNameInfo.artifactNames.size());
 						} else {
-							avgCalculation = avgDatapoint(gif, 1);
+							avgCalculation = avgDatapoint(periodPoints, 1);
 						}
 						
 						// The average is written into the first point, which then stands for the
 						// whole period.
-						DescriptiveDatapoint dp = gif[0];
+						DescriptiveDatapoint dp = periodPoints[0];
 						
 						dp.dataPoint.put((String)dp.statsDesc.get("metricID"), avgCalculation);
-						collectZones.add(dp);	
+						seriesPoints.add(dp);	
 					} else {
 						// A period without data gets a 0 stamped 0 so it keeps its slot in the
 						// range.
-						DescriptiveDatapoint dp_dummy = new DescriptiveDatapoint(statsDesc, new HashMap());
+						DescriptiveDatapoint placeholder = new DescriptiveDatapoint(statsDesc, new HashMap());
 						
-						dp_dummy.dataPoint.put((String)dp_dummy.statsDesc.get("metricID"), Double.valueOf("0"));
-						dp_dummy.dataPoint.put("timstampID", Long.valueOf("0"));
+						placeholder.dataPoint.put((String)placeholder.statsDesc.get("metricID"), Double.valueOf("0"));
+						placeholder.dataPoint.put("timstampID", Long.valueOf("0"));
 						
-						collectZones.add(dp_dummy);
+						seriesPoints.add(placeholder);
 					}
 				}
 
-				Map<String, Object> formatted = formatSeriesData2(scopeId, seriesType,
-						seriesId, collectZones, timePeriods, scaler,
+				Map<String, Object> formatted = formatHighLowSeriesData(scopeId, seriesType,
+						seriesId, seriesPoints, timePeriods, scaler,
 						unitsIndex);	
 
 				seriesData.add(formatted);
@@ -1320,9 +1320,9 @@ public class ChartDataCollector {
 			
 			statsDesc.put("metricID", metricType);
 			
-			final List<String> timePeriods = (List<String>) getTimePeriods(timePeriod);
+			final List<String> timePeriods = getTimePeriods(timePeriod);
 			
-			Map<String, Collection> seriesData2 = new HashMap<String, Collection>();
+			Map<String, Collection> contributorsByPeriod = new HashMap<String, Collection>();
 			for (String p : timePeriods) {
 				statsDesc.put("timeperiod", p);
 				
@@ -1337,12 +1337,12 @@ public class ChartDataCollector {
 						 String zn = (String) it.next();
 						 statsDesc.put("zoneName", zn);
 						 
-						 Collection z_works = DataAggregator.getRawDataPointByZone(statsDesc, workingOnData);
-						 for (Iterator w_it = z_works.iterator(); w_it.hasNext();) {
-							 Map thisDatapoint = (Map) w_it.next();
-							 Map H_desc = new HashMap();
-							 H_desc.putAll(statsDesc);
-							 dataPoints.add(new DescriptiveDatapoint(H_desc, thisDatapoint));
+						 Collection zonePoints = DataAggregator.getRawDataPointByZone(statsDesc, workingOnData);
+						 for (Iterator pointIt = zonePoints.iterator(); pointIt.hasNext();) {
+							 Map thisDatapoint = (Map) pointIt.next();
+							 Map pointStatsDesc = new HashMap();
+							 pointStatsDesc.putAll(statsDesc);
+							 dataPoints.add(new DescriptiveDatapoint(pointStatsDesc, thisDatapoint));
 						 }
 					 }
 				
@@ -1355,12 +1355,12 @@ public class ChartDataCollector {
 						 String pID = (String) it.next();
 						 statsDesc.put("partitionId", pID);
 						 
-						 Collection z_works = DataAggregator.getRawDataPointByPartition(statsDesc, workingOnData);
-						 for (Iterator w_it = z_works.iterator(); w_it.hasNext();) {
-							 Map thisDatapoint = (Map) w_it.next();
-							 Map H_desc = new HashMap();
-							 H_desc.putAll(statsDesc);
-							 dataPoints.add(new DescriptiveDatapoint(H_desc, thisDatapoint));
+						 Collection partitionPoints = DataAggregator.getRawDataPointByPartition(statsDesc, workingOnData);
+						 for (Iterator pointIt = partitionPoints.iterator(); pointIt.hasNext();) {
+							 Map thisDatapoint = (Map) pointIt.next();
+							 Map pointStatsDesc = new HashMap();
+							 pointStatsDesc.putAll(statsDesc);
+							 dataPoints.add(new DescriptiveDatapoint(pointStatsDesc, thisDatapoint));
 						 }
 					 }
 				
@@ -1387,16 +1387,16 @@ public class ChartDataCollector {
 				LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName,
 						"current data points: " + dataPoints);
 		
-				List<DescriptiveDatapoint> tmp_dp = getMaxContributors(seriesId, metricType, dataPoints, contributorLimit);
+				List<DescriptiveDatapoint> contributors = getMaxContributors(seriesId, metricType, dataPoints, contributorLimit);
 
-				Collection tmpDPs = seriesData2.get(p);
+				Collection tmpDPs = contributorsByPeriod.get(p);
 				if (tmpDPs == null)
 					tmpDPs = new ArrayList();
-				tmpDPs.addAll(tmp_dp);
-				seriesData2.put(p, tmpDPs);
+				tmpDPs.addAll(contributors);
+				contributorsByPeriod.put(p, tmpDPs);
 				
 				if (!chartType.equalsIgnoreCase(CHARTTYPE_HIGHLOW)) {
-					for (DescriptiveDatapoint dp : tmp_dp) {
+					for (DescriptiveDatapoint dp : contributors) {
 						Collection beforeFormat = new ArrayList();
 						beforeFormat.add(dp.dataPoint);
 						
@@ -1416,28 +1416,28 @@ public class ChartDataCollector {
 			// Periods with fewer contributors add nothing to the later series.
 			if (chartType.equalsIgnoreCase(CHARTTYPE_HIGHLOW)) {
 				
-				Map<String, DescriptiveDatapoint[]> seriesData3 = new HashMap<String, DescriptiveDatapoint[]>();
+				Map<String, DescriptiveDatapoint[]> contributorArraysByPeriod = new HashMap<String, DescriptiveDatapoint[]>();
 
-				for (String periodKey : (List<String>) timePeriods) {
-					seriesData3.put(periodKey, 
-							(DescriptiveDatapoint[]) seriesData2.get(periodKey).toArray(new DescriptiveDatapoint[0])
+				for (String periodKey : timePeriods) {
+					contributorArraysByPeriod.put(periodKey, 
+							(DescriptiveDatapoint[]) contributorsByPeriod.get(periodKey).toArray(new DescriptiveDatapoint[0])
 					);
 				}
 				
-				int seriesLimit = getMaxCollectionSize(seriesData3.values());
+				int seriesLimit = getMaxCollectionSize(contributorArraysByPeriod.values());
 
 				for (int i=0; i<seriesLimit; i++) {
 							
-					Collection collectZones = new ArrayList();
+					Collection seriesPoints = new ArrayList();
 					
-					for (String tp : (List<String>) timePeriods) {
-						DescriptiveDatapoint[] dps = (DescriptiveDatapoint[]) seriesData3.get(tp);
+					for (String tp : timePeriods) {
+						DescriptiveDatapoint[] dps = contributorArraysByPeriod.get(tp);
 						if (dps != null && i <dps.length)
-							collectZones.add(dps[i]);
+							seriesPoints.add(dps[i]);
 					}
 					
-					Map<String, Object> formatted = formatSeriesData2(scopeId, seriesType,
-						seriesId + i, collectZones, timePeriods, scaler,
+					Map<String, Object> formatted = formatHighLowSeriesData(scopeId, seriesType,
+						seriesId + i, seriesPoints, timePeriods, scaler,
 						unitsIndex);	
 					
 					seriesData.add(formatted);
@@ -1456,15 +1456,15 @@ public class ChartDataCollector {
 	 * metric gives null, and callers then set no "metricType".
 	 */
 	static Integer getStatsMapIndex(String metricType) {
-		Integer tmp = null;
+		Integer index = null;
 		if (StatsDescriptorUtil.GRID_STATS_LIST.contains(metricType))
-			tmp = new Integer(2); // index for grid stats
+			index = new Integer(2); // index for grid stats
 		else if (StatsDescriptorUtil.MAP_STATS_LIST.contains(metricType))
-			tmp = new Integer(0); // index for map stats
+			index = new Integer(0); // index for map stats
 		else if (StatsDescriptorUtil.JVM_STATS_LIST.contains(metricType))
-			tmp = new Integer(1); // index for jvm stats
+			index = new Integer(1); // index for jvm stats
 
-		return tmp;
+		return index;
 	}
 
 	/**
@@ -1533,9 +1533,9 @@ public class ChartDataCollector {
 			if (hostName == null) {
 				artifactNameInfo.artifactNames = new ArrayList();
 				List<String[]> jvmHostAndNames = (List<String[]>) (List) StatsHelper.listAllJvmNames();
-				for (String[] strA : jvmHostAndNames) {
-					artifactNameInfo.artifactNames.add(strA[1]);
-					artifactNameInfo.jvmHostMap.put(strA[1], strA[0]);
+				for (String[] hostAndJvm : jvmHostAndNames) {
+					artifactNameInfo.artifactNames.add(hostAndJvm[1]);
+					artifactNameInfo.jvmHostMap.put(hostAndJvm[1], hostAndJvm[0]);
 				}
 			} else {
 				artifactNameInfo.artifactNames = StatsHelper.listAllJVMNamess(hostName);
@@ -1555,7 +1555,7 @@ public class ChartDataCollector {
 	private static Object[] normalizeBytes(double bytes, int unitsIndex) {
 		// Picks the units level and scales the value to it. With unitsIndex -1 it divides by 1024
 		// while the value exceeds 1024, and the number of divisions becomes the DATA_SIZE index.
-		// Otherwise it divides exactly unitsIndex times. A level below MINIMIUM_UNITS_LEVEL is
+		// Otherwise it divides exactly unitsIndex times. A level below MINIMUM_UNITS_LEVEL is
 		// raised to it. Example: 5,000,000 bytes with -1 gives 4882.8 and then 4.77 at index 2,
 		// "mbytes". 3,000 bytes stops at 2.93 at index 1, is divided once more, and ends as 0.00
 		// at index 2.
@@ -1571,12 +1571,12 @@ public class ChartDataCollector {
 				bytes /= 1024d;
 		}
 
-		if (pwrIndex < MINIMIUM_UNITS_LEVEL) {
-			while (pwrIndex++ < MINIMIUM_UNITS_LEVEL) {
+		if (pwrIndex < MINIMUM_UNITS_LEVEL) {
+			while (pwrIndex++ < MINIMUM_UNITS_LEVEL) {
 				bytes /= 1024d;
 			}
 
-			pwrIndex = 2;
+			pwrIndex = MINIMUM_UNITS_LEVEL;
 		}
 
 		// The value is rounded to two decimals by the formatter and parsed back with new Double,
@@ -1592,10 +1592,10 @@ public class ChartDataCollector {
 	// This function is to ensure comparability of data points.
 	private static Object[] normalizeBytes(Number bytes, int unitsIndex) {
 		// -1 marks a missing value. It is returned unscaled so it stays -1 at every units level,
-		// and an automatic level falls back to MINIMIUM_UNITS_LEVEL.
+		// and an automatic level falls back to MINIMUM_UNITS_LEVEL.
 		if (bytes.intValue() == -1) {
 			if(unitsIndex == -1) {
-				unitsIndex = MINIMIUM_UNITS_LEVEL;
+				unitsIndex = MINIMUM_UNITS_LEVEL;
 			}
 			return new Object[] { new Double(bytes.doubleValue()),
 					new Integer(unitsIndex) };
@@ -1736,14 +1736,14 @@ public class ChartDataCollector {
 					// branch.
 					if (value instanceof Long) {
 						if (unitsIndex != -1 && isNormalizeable) {
-							Object[] tmp = normalizeBytes((Long) value, unitsIndex);
-							value = tmp[0];
-							int tmp_units = ((Integer) tmp[1]).intValue();
+							Object[] normalized = normalizeBytes((Long) value, unitsIndex);
+							value = normalized[0];
+							int scaledUnits = ((Integer) normalized[1]).intValue();
 							
 							LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName,
-									"bytesIndex updated: ", tmp_units);
+									"bytesIndex updated: ", scaledUnits);
 							
-							result.put(KEY_UNITS, DATA_SIZE[tmp_units]);
+							result.put(KEY_UNITS, DATA_SIZE[scaledUnits]);
 						}
 					}
 
@@ -1900,26 +1900,26 @@ public class ChartDataCollector {
 			// value "1073741824" becomes "1.0".
 			if (unitsIndex == -1 && max != null) {
 				// Normalize all byte values to the units level of the maximum value
-				Object[] tmp =  normalizeBytes(max, unitsIndex);
-				max = (Number) tmp[0];
-				int tmp_units = ((Integer) tmp[1]).intValue();
+				Object[] normalized =  normalizeBytes(max, unitsIndex);
+				max = (Number) normalized[0];
+				int scaledUnits = ((Integer) normalized[1]).intValue();
 				
 				LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName,
-						"bytesIndex updated 2: ", tmp_units);
+						"bytesIndex updated 2: ", scaledUnits);
 				
-				result.put(KEY_UNITS, DATA_SIZE[tmp_units]);
+				result.put(KEY_UNITS, DATA_SIZE[scaledUnits]);
 				
-				tmp = normalizeBytes(min, tmp_units);
-				min = (Number) tmp[0];		
+				normalized = normalizeBytes(min, scaledUnits);
+				min = (Number) normalized[0];		
 		
 				if (current instanceof Long) {
-					tmp = normalizeBytes((Long) current, tmp_units);
-					current = tmp[0];
+					normalized = normalizeBytes((Long) current, scaledUnits);
+					current = normalized[0];
 				}
 				
 				// Only entries that parse as a long are rescaled; all others are kept as they are.
-				values = normalizeBytesArray(values, tmp_units);
-				scaledValues = normalizeBytesArray(scaledValues, tmp_units);
+				values = normalizeBytesArray(values, scaledUnits);
+				scaledValues = normalizeBytesArray(scaledValues, scaledUnits);
 			}			
 		}
 				
@@ -1978,9 +1978,7 @@ public class ChartDataCollector {
 		}
 		
 		//split the array into chunks
-		int arrayChunks = Double.valueOf(Math.ceil(
-				((Integer)dataPoints.size()).doubleValue()/
-				((Integer)numDPParam).doubleValue())).intValue();	
+		int arrayChunks = (int) Math.ceil((double) dataPoints.size() / numDPParam);
 				
 		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "ratio: " + arrayChunks);
 		
@@ -1993,8 +1991,6 @@ public class ChartDataCollector {
 		int dataLoop = 1, l = 1;
 		Object timeStamp = new Integer(0);
 		Number value = 0;
-		Number temp_value = new Integer(0);
-		Integer c = 0;
 		boolean appendAnyway = false;
 		Map lastPoint = null;
 		
@@ -2020,9 +2016,9 @@ public class ChartDataCollector {
 			} else {
 			
 				timeStamp = dp.get("timstampID");
-				Object tmp_value = dp.get(statsDescriptor.get("metricID"));
+				Object rawValue = dp.get(statsDescriptor.get("metricID"));
 				
-				value = (Number) objectAdd(value, tmp_value);
+				value = (Number) objectAdd(value, rawValue);
 						
 				LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName, "timeStamp: [" + timeStamp + "]");
 				LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName, "value: [" + value + "]");
@@ -2033,12 +2029,11 @@ public class ChartDataCollector {
 				// total still reaches numDPParam.
 				if (dataPoints.size() - dataLoop >= numDPParam - smoothedData.size()) {
 					if (l == 0 ) {
-						smoothedData.add(getSmoothedDataPoint(statsDescriptor, tmp_value, timeStamp, value, arrayChunks));
-						value = c = 0;
+						smoothedData.add(getSmoothedDataPoint(statsDescriptor, rawValue, timeStamp, value, arrayChunks));
+						value = 0;
 					}
 				} else {
-					smoothedData.add(getSmoothedDataPoint(statsDescriptor, tmp_value, timeStamp, value, l==0 ? arrayChunks : l));
-					c = 0;
+					smoothedData.add(getSmoothedDataPoint(statsDescriptor, rawValue, timeStamp, value, l==0 ? arrayChunks : l));
 					value =0;
 					appendAnyway = true;
 				}
@@ -2062,10 +2057,10 @@ public class ChartDataCollector {
 	 * Long and is still normalized by formatSeriesData. Example: Long values 10 and 20 give 15, or
 	 * 30 for totalGetCount.
 	 */
-	private static Map getSmoothedDataPoint(Map statsDescriptor, Object tmp_value, Object timeStamp, Object value, int chunks) {
-		final String methodName = "makeSmoothDataPoint";
+	private static Map getSmoothedDataPoint(Map statsDescriptor, Object rawValue, Object timeStamp, Object value, int chunks) {
+		final String methodName = "getSmoothedDataPoint";
 		
-		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Enter: " + Arrays.toString(new Object[]{statsDescriptor, tmp_value, timeStamp, value, chunks}));
+		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Enter: " + Arrays.toString(new Object[]{statsDescriptor, rawValue, timeStamp, value, chunks}));
 
 		Map virtualDPs = new HashMap();
 		
@@ -2077,21 +2072,21 @@ public class ChartDataCollector {
 			Double tmpDbl = getDouble(value);
 
 			newValue = tmpDbl;
-			if (tmp_value instanceof Integer)
+			if (rawValue instanceof Integer)
 				newValue = Integer.valueOf(tmpDbl.intValue());
-			else if (tmp_value instanceof Long)
+			else if (rawValue instanceof Long)
 				newValue = Long.valueOf(tmpDbl.longValue());
-			else if (tmp_value instanceof Float)
+			else if (rawValue instanceof Float)
 				newValue = Float.valueOf(tmpDbl.floatValue());
 		} else {
 			Double tmpDbl = objectDivide(value, chunks);
 
 			newValue = tmpDbl;
-			if (tmp_value instanceof Integer)
+			if (rawValue instanceof Integer)
 				newValue = Integer.valueOf(tmpDbl.intValue());
-			else if (tmp_value instanceof Long)
+			else if (rawValue instanceof Long)
 				newValue = Long.valueOf(tmpDbl.longValue());
-			else if (tmp_value instanceof Float)
+			else if (rawValue instanceof Float)
 				newValue = Float.valueOf(tmpDbl.floatValue());
 		}
 		
@@ -2107,11 +2102,7 @@ public class ChartDataCollector {
 	}
 	
 	public static double objectAdd(Object op1, Object op2) {
-		final String methodName = "objectAdd";
-
-		double result = getDouble(op1) + getDouble(op2);
-
-		return result;
+		return getDouble(op1) + getDouble(op2);
 	}
 	
 	/**
@@ -2134,17 +2125,17 @@ public class ChartDataCollector {
 	}
 	
 	
-	private static List<String> normalizeBytesArray(List<String> stringa, int tmp_units) {
-		List<String> l = new ArrayList<String>();
-		for (String v :stringa) {
+	private static List<String> normalizeBytesArray(List<String> values, int unitsIndex) {
+		List<String> normalized = new ArrayList<String>();
+		for (String v :values) {
 			try {
-				l.add(((Double)normalizeBytes(Long.parseLong(v), tmp_units)[0]).toString());
+				normalized.add(((Double)normalizeBytes(Long.parseLong(v), unitsIndex)[0]).toString());
 			} catch (NumberFormatException e) {
-				l.add(v);
+				normalized.add(v);
 			}
 		}
 
-		return l;
+		return normalized;
 	}
 	
 	
@@ -2153,11 +2144,11 @@ public class ChartDataCollector {
 	 * period names, or with timestamps when no names are given. Each value is a map from
 	 * createHighLowValueObject, so the client sees which artifact supplied it.
 	 */
-	private static Map<String, Object> formatSeriesData2(String scopeId, String seriesType, String seriesId,
+	private static Map<String, Object> formatHighLowSeriesData(String scopeId, String seriesType, String seriesId,
 			Collection<DescriptiveDatapoint> dataPoints, List<String> range, String scaler,
 			int unitsIndex) {
 	
-		final String methodName = "formatSeriesData2";
+		final String methodName = "formatHighLowSeriesData";
 		
 		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Enter: " + Arrays.toString(new Object[]{scopeId, seriesType, 
 				seriesId, dataPoints, range, scaler, unitsIndex}));
@@ -2173,10 +2164,10 @@ public class ChartDataCollector {
 		Integer maxIndex = new Integer(0);
 		Number current = null;
 		Long currentTimestamp = new Long(0);
-		List<String> range2 = new ArrayList<String>();
+		List<String> rangeLabels = new ArrayList<String>();
 
 		if (range != null)
-			range2.addAll(range);
+			rangeLabels.addAll(range);
 		
 		List<Object> values = new ArrayList<Object>();
 		List<String> scaledValues = new ArrayList<String>();
@@ -2194,19 +2185,19 @@ public class ChartDataCollector {
 			Map sDesc = ddp.statsDesc;
 
 			if (range == null || range.isEmpty())
-				range2.add(dp.get("timstampID").toString());
+				rangeLabels.add(dp.get("timstampID").toString());
 						
 			Object value = dp.get(sDesc.get("metricID"));
 			
 			// Normalization happens before the type switch, so normalized byte values take the
 			// Double branch.
 			if (isNormalizable((String)sDesc.get("metricID"))) {
-				Object[] tmp = normalizeBytes((Number) value, unitsIndex);
-				value = tmp[0];
+				Object[] normalized = normalizeBytes((Number) value, unitsIndex);
+				value = normalized[0];
 				// The first byte-valued point fixes unitsIndex when it was -1, so later points of
 				// the series are scaled to that same level.
 				if (unitsIndex == -1)
-					unitsIndex = ((Integer) tmp[1]).intValue();
+					unitsIndex = ((Integer) normalized[1]).intValue();
 					
 				result.put(KEY_UNITS, DATA_SIZE[unitsIndex]);
 			}
@@ -2314,7 +2305,7 @@ public class ChartDataCollector {
 		}
 
 		result.put(KEY_LEGEND, seriesId);
-		result.put(KEY_RANGE, range2);
+		result.put(KEY_RANGE, rangeLabels);
 		result.put(KEY_VALUES, values);
 		result.put(KEY_SCALEDVALUES, scaledValues);
 		result.put(KEY_MIN, min != null ? _formatter.get().format(min) : MISSING_DATA);
@@ -2413,32 +2404,32 @@ public class ChartDataCollector {
 	 * Divides the summed metric by the artifact count and then by the point count. Either count
 	 * being 0 gives 0. Each point's metric must be a Number.
 	 */
-	private static double avgDatapoint(DescriptiveDatapoint[] datapointsX, int artifactNumber) {
+	private static double avgDatapoint(DescriptiveDatapoint[] datapoints, int artifactNumber) {
 		final String methodName = "avgDatapoint";
 		
-		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Enter: " + Arrays.asList(datapointsX) + " - artifacts: " + artifactNumber);
+		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Enter: " + Arrays.asList(datapoints) + " - artifacts: " + artifactNumber);
 				
-		if (datapointsX.length==0 || artifactNumber==0) {
+		if (datapoints.length==0 || artifactNumber==0) {
 			LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Exit: " + "No datapoints or no artifacts returning 0");			
 
-			return (double) 0;
+			return 0;
 		}
 				
-		double tmp_av = 0;
-		for (DescriptiveDatapoint xx : datapointsX) {
-			Map dp = xx.dataPoint;
+		double total = 0;
+		for (DescriptiveDatapoint datapoint : datapoints) {
+			Map dp = datapoint.dataPoint;
 
-			Map sdd = xx.statsDesc;
+			Map statsDesc = datapoint.statsDesc;
 
 			LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName, "avgDAtaPointFor: DP " + dp.toString());
 
 			
-			tmp_av += ((Number) dp.get(sdd.get("metricID"))).doubleValue();
+			total += ((Number) dp.get(statsDesc.get("metricID"))).doubleValue();
 		}
 		
 
-		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Exit: " + tmp_av/artifactNumber/datapointsX.length);
-		return tmp_av/artifactNumber/datapointsX.length;
+		LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "Exit: " + total/artifactNumber/datapoints.length);
+		return total/artifactNumber/datapoints.length;
 	}
 	
 	/**
