@@ -43,7 +43,6 @@ public class DataAggregator {
 			methodEntering += Arrays.toString(parameters);
 			LogHelper.log(logger, Level.FINER, CLASS_NAME, METHOD_NAME, methodEntering);
 		}
-		Collection gridUnlimitedList = new ArrayList();
 		long totalUnlimitedUsedBytes =0;
 		
 		Iterator keys = grids.keySet().iterator();
@@ -90,7 +89,6 @@ public class DataAggregator {
 			methodEntering += Arrays.toString(parameters);
 			LogHelper.log(logger, Level.FINER, CLASS_NAME, METHOD_NAME, methodEntering);
 		}
-		Collection gridLimitedList = new ArrayList();
 		long totalLimitedUsedBytes=0;
 		
 		Iterator keys = grids.keySet().iterator();
@@ -135,9 +133,8 @@ public class DataAggregator {
 			methodEntering += Arrays.toString(parameters);
 			LogHelper.log(logger, Level.FINER, CLASS_NAME, METHOD_NAME, methodEntering);
 		}
-		Collection gridLimitedList = new ArrayList();
-		boolean hasLimitted=false;
-		long totalCollectivelLimit=0;
+		boolean hasLimited=false;
+		long limitSum=0;
 		
 		Iterator keys = grids.keySet().iterator();
 		while(keys.hasNext()){
@@ -148,8 +145,8 @@ public class DataAggregator {
 		    	// Any limit other than the String "-1" must be a Long. Otherwise the cast throws
 		    	// ClassCastException.
 		    	if(!limit.equals("-1")){
-		    		totalCollectivelLimit += (Long) limit;
-		    		hasLimitted = true;
+		    		limitSum += (Long) limit;
+		    		hasLimited = true;
 		    	}
 		    }
 		}
@@ -157,8 +154,8 @@ public class DataAggregator {
 		Long totalCollectiveLimit=null;
 		// If no grid is limited, the result is -1 and not 0, so "no limits" stays distinct from a
 		// zero total.
-		if(hasLimitted){
-			totalCollectiveLimit = totalCollectivelLimit;
+		if(hasLimited){
+			totalCollectiveLimit = limitSum;
 		} else {
 			totalCollectiveLimit = Long.valueOf("-1");
 		}
@@ -178,7 +175,7 @@ public class DataAggregator {
 		return getStatsMapFormat("totalCollectiveCapacity",new Long(getCollectiveStorageSpace()));
 	}
 	
-	/** helper method to retrn value of stats given the name of the stats object, make format same as stats interface
+	/** helper method to return value of stats given the name of the stats object, make format same as stats interface
 	 */
 	@SuppressWarnings("unchecked")
 	private static Collection getStatsMapFormat(String name, Object value) {
@@ -467,7 +464,7 @@ public class DataAggregator {
 		String zoneName = (String) params.get("zoneName");
 		String metricID=(String) params.get("metricID");
 		
-		Long _result_ = Long.parseLong("0");
+		Long usedBytesTotal = Long.parseLong("0");
 		
 		for (TreeMap store : (Collection<TreeMap>)stores) {
 			for (Long elem : (Set<Long>)store.keySet()) {
@@ -476,16 +473,16 @@ public class DataAggregator {
 				if(params.get("ogName").equals(ogName) &&
 						(zoneName==null || zoneName.equals(elemStats.getZoneName()))){
 					// Only map stores add bytes, and OG stores contribute 0.
-					_result_ += getUsedBytes(elemStats);
+					usedBytesTotal += getUsedBytes(elemStats);
 				}
 			}
 		}
 		// Exactly one row is returned even when nothing matched, with the metric set to 0.
-		Map tmp = new HashMap();
-		tmp.put("timstampID", new Long(1));
-		tmp.put("zoneName", zoneName);	
-		tmp.put(metricID, _result_);
-		result.add(tmp);
+		Map row = new HashMap();
+		row.put("timstampID", new Long(1));
+		row.put("zoneName", zoneName);	
+		row.put(metricID, usedBytesTotal);
+		result.add(row);
 					
 		if (logger.isLoggable(Level.FINER)) {
 			String methodExiting = "Exit: ";
@@ -516,7 +513,7 @@ public class DataAggregator {
 		String partitionId = (String) params.get("partitionId");
 		String metricID=(String) params.get("metricID");
 		
-		Long _result_ = Long.parseLong("0");
+		Long usedBytesTotal = Long.parseLong("0");
 		
 		for (TreeMap store : (Collection<TreeMap>)stores) {
 			for (Long elem : (Set<Long>)store.keySet()) {
@@ -524,15 +521,15 @@ public class DataAggregator {
 				ogName = getOGName(elemStats);
 				if(params.get("ogName").equals(ogName) &&
 						(partitionId == null || partitionId.equals(getPartitionId(elemStats)))){
-					_result_ += getUsedBytes(elemStats);
+					usedBytesTotal += getUsedBytes(elemStats);
 				}
 			}
 		}
-		Map tmp = new HashMap();
-		tmp.put("timstampID", new Long(1));
-		tmp.put("partitionId", partitionId);
-		tmp.put(metricID, _result_);
-		result.add(tmp);
+		Map row = new HashMap();
+		row.put("timstampID", new Long(1));
+		row.put("partitionId", partitionId);
+		row.put(metricID, usedBytesTotal);
+		result.add(row);
 					
 		if (logger.isLoggable(Level.FINER)) {
 			String methodExiting = "Exit: ";
@@ -570,12 +567,12 @@ public class DataAggregator {
  */
 	private static Long getUsedBytes(XSStatsStore elemStats){
 		// Non-map stores report 0 used bytes.
-		Long _usedBytes_ = Long.parseLong("0");
+		Long usedBytes = Long.parseLong("0");
 		
 		if(elemStats instanceof MapStatsStore)
-			_usedBytes_ = (((MapStatsStore)elemStats)).getUsedBytes();
+			usedBytes = ((MapStatsStore)elemStats).getUsedBytes();
 
-		return _usedBytes_;
+		return usedBytes;
 	}
 /**
  * Gets the partition ID from the stats store
@@ -584,7 +581,7 @@ public class DataAggregator {
 		// Non-map stores report partition "-1".
 		int partitionId = -1;
 		if(elemStats instanceof MapStatsStore)
-			partitionId = (((MapStatsStore)elemStats)).getPartitionId();
+			partitionId = ((MapStatsStore)elemStats).getPartitionId();
 		return String.valueOf(partitionId) ;
 	}
 

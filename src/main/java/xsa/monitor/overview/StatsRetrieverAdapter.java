@@ -118,7 +118,7 @@ public class StatsRetrieverAdapter {
 	            		try {
 	    	        		usedBytesLong = (Long)stat.get(usedBytesID);
 	        			}
-	        			catch(ClassCastException casteCast){
+	        			catch(ClassCastException notLong){
 	        				// value may be stored as a String
 	        				usedBytesStr = (String)stat.get(usedBytesID);
 	        				LogHelper.log(logger, Level.FINEST, CLASS_NAME, METHOD_NAME, "tempUsedBytes" + usedBytesStr);
@@ -229,13 +229,13 @@ public class StatsRetrieverAdapter {
         // The cap is stored per grid as an Integer number of MB. Boxing it as a Long makes the
         // multiplication run in long, so large caps do not overflow int. For example, 100 MB times
         // 3 shards gives 314,572,800 bytes.
-        Integer capLimitInte = (Integer)GlobalContext.zget("/appliance/gridCaps/" + gridName);
-        if(capLimitInte != null)
+        Integer capLimitMB = (Integer)GlobalContext.zget("/appliance/gridCaps/" + gridName);
+        if(capLimitMB != null)
         { 
-        	LogHelper.log(logger, Level.FINEST, CLASS_NAME, METHOD_NAME, "capacityLimit: " + capLimitInte);
+        	LogHelper.log(logger, Level.FINEST, CLASS_NAME, METHOD_NAME, "capacityLimit: " + capLimitMB);
         	final long CONVERT_MB_TO_BYTES = 1024L*1024L;
 
-        	resultLongCapacityLimit = new Long(capLimitInte.intValue()) * CONVERT_MB_TO_BYTES * totalStartedShards;
+        	resultLongCapacityLimit = new Long(capLimitMB.intValue()) * CONVERT_MB_TO_BYTES * totalStartedShards;
         }
         
 		LogHelper.log(logger, Level.FINEST, CLASS_NAME, METHOD_NAME, "Exit: " + resultLongCapacityLimit);
@@ -278,18 +278,18 @@ public class StatsRetrieverAdapter {
 		final String GRID_ZPREFIX = "/appliance/grids/";
 		// The grid entry's collection and resourceId locate its persistence entry. If either entry
 		// is absent, the result stays 0.
-		Map gridStuff = (Map)GlobalContext.zget(GRID_ZPREFIX + gridName);
-		if(gridStuff != null){
-    		final String PORPERTIES_KEY_COLLECTION = "collection";
-			String collection = (String)gridStuff.get(PORPERTIES_KEY_COLLECTION);
-    		final String PORPERTIES_KEY_RESOURCE_ID = "resourceId";
-			Integer resourceId = (Integer)gridStuff.get(PORPERTIES_KEY_RESOURCE_ID);
+		Map gridEntry = (Map)GlobalContext.zget(GRID_ZPREFIX + gridName);
+		if(gridEntry != null){
+    		final String PROPERTIES_KEY_COLLECTION = "collection";
+			String collection = (String)gridEntry.get(PROPERTIES_KEY_COLLECTION);
+    		final String PROPERTIES_KEY_RESOURCE_ID = "resourceId";
+			Integer resourceId = (Integer)gridEntry.get(PROPERTIES_KEY_RESOURCE_ID);
 
 			final String PERSISTENCE_ZPREFIX = "/appliance/xsa/persistence/";
-			Map persistenceStuff = (Map)GlobalContext.zget(PERSISTENCE_ZPREFIX + collection + "/" + resourceId);
-			if(persistenceStuff != null){
-        		final String PORPERTIES_KEY_REPLICATION = "replication";
-				Map replicationProperties = (Map)persistenceStuff.get(PORPERTIES_KEY_REPLICATION);
+			Map persistenceEntry = (Map)GlobalContext.zget(PERSISTENCE_ZPREFIX + collection + "/" + resourceId);
+			if(persistenceEntry != null){
+        		final String PROPERTIES_KEY_REPLICATION = "replication";
+				Map replicationProperties = (Map)persistenceEntry.get(PROPERTIES_KEY_REPLICATION);
         		
         		final String PROPERTIES_KEY_ASYNC_REPLICAS = "maxAsyncReplicas";
         		String asyncReplicaSize = (String)replicationProperties.get(PROPERTIES_KEY_ASYNC_REPLICAS);
