@@ -82,7 +82,7 @@ public class SparklineCollection {
 		final Map RESULT = new HashMap();
 		
 		// defaults
-		int CONTRIBUTOR_MAX = 5;
+		int contributorMax = 5;
 		boolean isDescendingOrder = true;
 		String chartType = TYPE_DC;
 		String metricType = "avgTP";
@@ -96,7 +96,7 @@ public class SparklineCollection {
 		}
 		if(count != null){
 			// count must parse as an int.
-			CONTRIBUTOR_MAX = Integer.valueOf(count).intValue();
+			contributorMax = Integer.valueOf(count).intValue();
 		}
 		if(descending != null){
 			// Any value other than "true", in any case, gives ascending order.
@@ -104,13 +104,13 @@ public class SparklineCollection {
 		}
 		
 		if(chartType.equals(TYPE_DC) || chartType.equals(TYPE_GRID)){
-			final String TOP_CONTIBUTOR_PREFIX = "";
-			Map<String, TreeMap> gridIdentifier_metricValEntry = new HashMap<String, TreeMap>();
-			// A one-element array that holds the widest time span, in ms, over all grids.
-			long keysSpanArray [] = new long [1];
+			final String TOP_CONTRIBUTOR_PREFIX = "";
+			Map<String, TreeMap> gridMetricValPairs = new HashMap<String, TreeMap>();
+			// The widest time span, in ms, over all grids.
+			long keysSpan = 0;
 
 			List allGrids = Grids.getGridsByACL(false);
-			LogHelper.log(logger, Level.FINE, CLASS_NAME, "getArtifactNames", "grids by acl: " + allGrids);
+			LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD_NAME, "grids by acl: " + allGrids);
 			// Keeps only the grids the stats helper knows about, in their ACL order.
 			allGrids.retainAll(StatsHelper.listAllGrids());
 
@@ -133,7 +133,7 @@ public class SparklineCollection {
 				LogHelper.log(logger, Level.FINER, CLASS_NAME, METHOD_NAME, "initial filteredGrids = " + Arrays.toString(filteredGrids.toArray(new String[0])));
 		
 				// determine the order desired by sample metric type and its value
-				if(filteredGrids.size() > CONTRIBUTOR_MAX){
+				if(filteredGrids.size() > contributorMax){
 					// contains a list or maps, each with metric name and its value
 					List<Map> currentStatsMaps = new ArrayList<Map>();
 					for(String aGrid: filteredGrids){
@@ -161,7 +161,7 @@ public class SparklineCollection {
 							continue;
 						filteredGrids.add(currentMetricGrid);
 						// we are done filling when we hit max
-						if(++maxCounter == CONTRIBUTOR_MAX)
+						if(++maxCounter == contributorMax)
 							break;
 					}
 				}
@@ -169,10 +169,10 @@ public class SparklineCollection {
 				LogHelper.log(logger, Level.FINER, CLASS_NAME, METHOD_NAME, "final filteredGrids = " + Arrays.toString(filteredGrids.toArray(new String[0])));
 
 		
-				for(String Key:filteredGrids ){
+				for(String gridName:filteredGrids ){
 		
 					HashMap searchParams = new HashMap();
-					searchParams.put("ogName", Key);
+					searchParams.put("ogName", gridName);
 					searchParams.put("metricType", 2);
 		
 					LogHelper.log(logger, Level.FINER, CLASS_NAME, METHOD_NAME, "get data = " + searchParams);
@@ -188,21 +188,20 @@ public class SparklineCollection {
 						long lastKey = metricValPairs.lastKey();
 						// For example, keys 1,000,000 and 1,600,000 give a span of 600,000 ms.
 						long spanOfKeys = lastKey - firstKey;
-						if(keysSpanArray[0] < spanOfKeys){
-							keysSpanArray[0] = spanOfKeys;
+						if(keysSpan < spanOfKeys){
+							keysSpan = spanOfKeys;
 						}
-						String gridName = Key;
-						gridIdentifier_metricValEntry.put( TOP_CONTIBUTOR_PREFIX + gridName , metricValPairs);
+						gridMetricValPairs.put( TOP_CONTRIBUTOR_PREFIX + gridName , metricValPairs);
 					}
 				}
 			}
 
 			long chartTimeInterval = 0l;
-			if(keysSpanArray[0] > 0){
+			if(keysSpan > 0){
 				final long MILLI_TO_SEC = 1000;
 				// Converts ms to whole minutes, truncated. For example, 600,000 ms is 10 minutes
 				// and 90,000 ms is 1. The unit is always minutes.
-				chartTimeInterval = (keysSpanArray[0] / MILLI_TO_SEC) / 60;
+				chartTimeInterval = (keysSpan / MILLI_TO_SEC) / 60;
 			}
 			String timeUnit = TIMEUNIT_MIN;
 
@@ -211,7 +210,7 @@ public class SparklineCollection {
 			RESULT.put(KEY_TIMEINTERVAL, timeIntervalString);
 			RESULT.put(KEY_TIMEUNITS, timeUnit);
 		
-			List sparkItems = buildSparkItemArray(metricType, gridIdentifier_metricValEntry);
+			List sparkItems = buildSparkItemArray(metricType, gridMetricValPairs);
 		
 			// Orders the items by their formatted current value, parsed back to a number.
 			Collections.sort(sparkItems, new JSONCurrentComparator());
@@ -399,20 +398,19 @@ public class SparklineCollection {
 			// The average keeps the type of the total, so Integer and Long totals truncate. For
 			// example, 7 over 2 gives 3, formatted "3.00". avg, min and max are omitted when no
 			// sample is one of the four types.
-			final Number DIVISOR = averageDivisor;
 			Number averageValue;
 			if(totalOfValues != null){
 				if(totalOfValues instanceof Long){
-					averageValue = totalOfValues.longValue() / DIVISOR.longValue();
+					averageValue = totalOfValues.longValue() / averageDivisor;
 				}
 				else if(totalOfValues instanceof Integer){
-					averageValue = totalOfValues.intValue() / DIVISOR.intValue();
+					averageValue = totalOfValues.intValue() / averageDivisor;
 				}
 				else if(totalOfValues instanceof Float){
-					averageValue = totalOfValues.floatValue() / DIVISOR.floatValue();
+					averageValue = totalOfValues.floatValue() / averageDivisor;
 				}
 				else {
-					averageValue = totalOfValues.doubleValue() / DIVISOR.doubleValue();
+					averageValue = totalOfValues.doubleValue() / averageDivisor;
 				}
 				
 				oneSparkItem.put(KEY_AVG, metricFormatter.format( averageValue ) );
@@ -465,7 +463,7 @@ public class SparklineCollection {
 			}
 			else{
 				if(logger.isLoggable(Level.FINER)){
-					logger.finer("SparklineComparator.compare::Could not compare: (" + value1 + ", " + value2 + ")");
+					logger.finer("CurrentMetricComparator.compare::Could not compare: (" + value1 + ", " + value2 + ")");
 				}
 			}
 

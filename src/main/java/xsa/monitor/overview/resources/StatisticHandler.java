@@ -97,8 +97,8 @@ public class StatisticHandler {
 		List<HashMap<String, Object>> statDescriptors = new ArrayList<HashMap<String, Object>>();
 				
 		//get request parameters
-		String gridName = (String) GlobalContext.zget("/request/params/scope");
-		String mapName = (String) GlobalContext.zget("/request/params/resourceName");
+		String scope = (String) GlobalContext.zget("/request/params/scope");
+		String resourceName = (String) GlobalContext.zget("/request/params/resourceName");
 		String metricString = (String) GlobalContext.zget("/request/params/metrics");
 		// The scope and metrics parameters must be present, or this split and the equalsIgnoreCase
 		// below throw NullPointerException.
@@ -111,13 +111,13 @@ public class StatisticHandler {
 		//build a default stats descriptor		
 		HashMap<String, Object> statDescription = new HashMap<String, Object>();
 		statDescription.put("scaler", String.valueOf(1));
-		statDescription.put("seriesID", mapName);
-		statDescription.put("seriesType", gridName);
+		statDescription.put("seriesID", resourceName);
+		statDescription.put("seriesType", scope);
 
 		// Only grid-scoped requests carry "ogName". Other scopes identify the series by seriesID
 		// and seriesType alone.
-		if (gridName.equalsIgnoreCase(ChartDataCollector.TYPE_GRID)) {
-			statDescription.put("ogName", mapName);
+		if (scope.equalsIgnoreCase(ChartDataCollector.TYPE_GRID)) {
+			statDescription.put("ogName", resourceName);
 		}
 		statDescription.put("timePeriod", "1hr");
 		// numDP stays null when no count was requested, and formatResult then skips trimming.
@@ -281,18 +281,18 @@ public class StatisticHandler {
 				// add(i, ...) followed by remove(i+1) replaces the entry. For labels "a,b" and
 				// rows 100 and 200, metrics[0] becomes "[100, a1], [200, a2]".
 				try {
-					String existingValue = (String) metrics.get(i);		
+					String existingValue = metrics.get(i);		
 					metrics.add(i, existingValue + ", [" + value.get("timstampID") + ", " + value.get(labels[i]) + "]");
 					metrics.remove(i+1);
 					
 					if (logger.isLoggable(Level.FINER)) {
-						logger.finer("Existing metric, appending to old value: " + (String) metrics.get(i));
+						logger.finer("Existing metric, appending to old value: " + metrics.get(i));
 					}
 				} catch (IndexOutOfBoundsException ioobe) {
 					metrics.add("[" + value.get("timstampID") + ", " + value.get(labels[i]) + "]");
 					
 					if (logger.isLoggable(Level.FINER)) {
-						logger.finer("New metric, creating new entry: " + (String) metrics.get(i));
+						logger.finer("New metric, creating new entry: " + metrics.get(i));
 					}
 				}
 			}
