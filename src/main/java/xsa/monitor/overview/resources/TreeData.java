@@ -162,7 +162,7 @@ public class TreeData {
             try {
                 // Grids are restricted only when a query parameter is present and super user grid
                 // access is not allowed. If this check throws, the flag stays false.
-                hasRestrictPrivileges = GlobalContext.zcontains("/request/params/query") && !WXSConfig.allowSuperUserGridAccess() ? true : false;
+                hasRestrictPrivileges = GlobalContext.zcontains("/request/params/query") && !WXSConfig.allowSuperUserGridAccess();
             } catch (Exception e) {
                 LogHelper.log(logger, Level.WARNING, CLASS_NAME, METHOD_NAME, e.getMessage(), e);
             }

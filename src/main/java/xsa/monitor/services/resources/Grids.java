@@ -114,7 +114,7 @@ public class Grids {
 			}
 		}
 		
-		List<String> catlogServers = (List<String>) GlobalContext.zget("/appliance/catalogServers");
+		List<String> catalogServers = (List<String>) GlobalContext.zget("/appliance/catalogServers");
 
 		if (grids.isEmpty()) {
 			LogHelper.log(logger,
@@ -136,10 +136,10 @@ public class Grids {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("name", g);
 				map.put("id", g);
-				map.put("catalogServers", catlogServers);
+				map.put("catalogServers", catalogServers);
 				// Case-sensitive substring match: name "ab" keeps "grabber".
 				if (name != null) {
-					if (name == null || !g.contains(name)) {
+					if (!g.contains(name)) {
 						continue;
 					}
 				}

@@ -34,13 +34,13 @@ public class Maps {
 		
 
 		///appliance/grids/GridName/maps
-		String gName = (String) GlobalContext.zget("/request/params/gridsId");
+		String gridName = (String) GlobalContext.zget("/request/params/gridsId");
 		List mapsNames = null;
 		try {
 			// A missing grid or mapNames leaves mapsNames null; the result then has only "label".
-			Map grid = (Map) GlobalContext.zget("/appliance/grids/"+ gName );
+			Map grid = (Map) GlobalContext.zget("/appliance/grids/"+ gridName );
 			if( grid != null )
-				mapsNames= (List) ((Map)grid).get("mapNames");
+				mapsNames= (List) grid.get("mapNames");
 			
 		} catch (Exception e) {
 			LogHelper.log(logger,
@@ -55,13 +55,9 @@ public class Maps {
 			
 		if (null != mapsNames) {
 
-			String gridName = (String) GlobalContext.zget("/request/params/gridsId");
-
-			
 			// xsastats maps are hidden unless config sets filter_xsastats to false. Names
 			// containing "*" are always skipped.
 			boolean filterXsaStats = (Boolean) GlobalContext.zget("/config/xs/stats#filter_xsastats", Boolean.valueOf(true));
-			Long mapInterval = 15000l;
 			
 			List time = null;
 			for (String name : (List<String> )mapsNames) {
@@ -83,7 +79,7 @@ public class Maps {
 					if( time == null) {
 						List t = (List)((Map)item).get("timstampID");
 						if( t!= null ) {
-							time = (List)t;
+							time = t;
 						}
 					}
 				
@@ -97,9 +93,6 @@ public class Maps {
 							new Object[] {name, gridName});							
 				}
 			}
-			Map interval = new HashMap();
-			interval.put("interval", mapInterval);
-			
 			rc.put("time_range", time);
 			rc.put("items", items);
 		}
@@ -179,14 +172,14 @@ public class Maps {
 			
 			String key = (String) k;
 
-			List _values = (List) responseMap.get(key);
+			List values = (List) responseMap.get(key);
 			Object value = m.get(k);
 			
 
 			
-			if ( _values == null ) {
-				_values = new ArrayList();
-				responseMap.put(key, _values);
+			if ( values == null ) {
+				values = new ArrayList();
+				responseMap.put(key, values);
 			} 
 			
 			// A Double hitRate is rounded to a Long: 87.6 becomes 88.
@@ -197,10 +190,10 @@ public class Maps {
 			
 			
 			// Keeps at most 10 values per stat; the oldest goes first.
-			if ( _values.size() >= 10 ) {
-				_values.remove(0);
+			if ( values.size() >= 10 ) {
+				values.remove(0);
 			}
-			 _values.add(value);
+			 values.add(value);
 			 
 			 // "<stat>S" holds the latest value, e.g. hitRate 88 gives hitRateS 88.
 			 responseMap.put(key + "S", value);				

@@ -61,7 +61,6 @@ public class Procs {
 		
 		String serverId = (String) GlobalContext.zget("/request/params/serversId");
 		List items = new ArrayList();
-		Long mapInterval = 15000l;
 		List time = null;
 		
 		try {
@@ -103,8 +102,6 @@ public class Procs {
 					e.getMessage(),
 					e);			
 		}
-		Map interval = new HashMap();
-		interval.put("interval", mapInterval);
 		rc.put("time_range", time);
 		rc.put("items", items);
 		return rc;
@@ -117,8 +114,7 @@ public class Procs {
 	 * key unchanged.
 	 */
 	protected static String getProcessName(String key) {
-		String name;
-		name = key;
+		String name = key;
 		int i = name.lastIndexOf('_');
 		if( i != -1 ) {
 			name = name.substring(0, i);
@@ -207,7 +203,6 @@ public class Procs {
 	private static void addData(String procId, Map<String, Object> responseMap,
 			Map m ) {
 		
-		String methodName = "addData";
 		
 		
 		
@@ -216,31 +211,28 @@ public class Procs {
 		for (Object k : keys) {
 			
 			String key = (String) k;
-			List _values = null;
-			Object value = null;
-
-			_values = (List) responseMap.get(key);
-			value = m.get(k);
+			List values = (List) responseMap.get(key);
+			Object value = m.get(k);
 			
-			if ( _values == null ) {
-				_values = new ArrayList();
-				responseMap.put(key, _values);
+			if ( values == null ) {
+				values = new ArrayList();
+				responseMap.put(key, values);
 			} 
 			
 			// Memory stats must be Long; integer division truncates, so 1,999,999 bytes gives 1.
 			if ( key.equals("totalMem") ) { // Long
-				value = ((Long)value / (long)B_2_MB);
+				value = (Long)value / B_2_MB;
 			} else if ( key.equals("maxMem") ) { // Long
-				value = (Long)value / (long)B_2_MB;
+				value = (Long)value / B_2_MB;
 			} else if ( key.equals("freeMem") ) { // Long
-				value = (Long)value / (long)B_2_MB;
+				value = (Long)value / B_2_MB;
 			}
 			
 			// Keeps at most 10 values per stat; the oldest goes first.
-			if ( _values.size() >= 10 ) {
-				_values.remove(0);
+			if ( values.size() >= 10 ) {
+				values.remove(0);
 			}
-			 _values.add(value);
+			 values.add(value);
 			 
 			 responseMap.put(key + "S", value);				
 		}

@@ -53,7 +53,7 @@ public class Servers {
 				for( Object s : servers ) {
 					
 					if( name != null ) {
-						if( name == null || !((String)s).contains(name)) {
+						if( !((String)s).contains(name)) {
 							continue;
 						}
 					}
