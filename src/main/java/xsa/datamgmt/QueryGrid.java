@@ -1103,16 +1103,16 @@ public class QueryGrid
                 // loop is inclusive, so a range of 0 to 0 still queries partition 0.
                 s.setSessionHandle(new com.ibm.ws.objectgrid.SessionHandleImpl(i));
                 
-                Object collection = agentManager.callReduceAgent(ksa);
+                Object ksaObjectResult = agentManager.callReduceAgent(ksa);
                 Object p = null;
                 KeySearchAgentResults ksaresult = null;
-                if (collection instanceof Exception){
-                	LogHelper.log(logger, Level.WARNING, CLASS_NAME,methodName, "failed @617",collection);
+                if (ksaObjectResult instanceof Exception){
+                	LogHelper.log(logger, Level.WARNING, CLASS_NAME,methodName, "failed @617",ksaObjectResult);
                     failedPartitions.add(i);
                 }
                 else{
-	                if (collection instanceof List<?>)
-	                    p = ((List<?>)collection).get(0);
+	                if (ksaObjectResult instanceof List<?>)
+	                    p = ((List<?>)ksaObjectResult).get(0);
 	                // Only the first element of the reduce result is read. An Exception or an
 	                // EntryErrorValueImpl marks the partition as failed; anything else is taken as
 	                // KeySearchAgentResults.

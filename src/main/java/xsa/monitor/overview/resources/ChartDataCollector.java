@@ -407,14 +407,14 @@ public class ChartDataCollector {
 		statDescPlusMetricTypePart.putAll(statsDesc);
 		statDescPlusMetricTypePart.put("metricID", "totalLimitedUsedBytes");
 		
-		Object ct = DataAggregator.getTotalUsedBytesForLimitedGrids(seriesData);
-		stats2.put(statDescPlusMetricTypePart, ct);
+		Object totals = DataAggregator.getTotalUsedBytesForLimitedGrids(seriesData);
+		stats2.put(statDescPlusMetricTypePart, totals);
 		
 		statDescPlusMetricTypePart = new HashMap();
 		statDescPlusMetricTypePart.putAll(statsDesc);
 		statDescPlusMetricTypePart.put("metricID", "totalUnlimitedUsedBytes");
-		ct = DataAggregator.getTotalUsedBytesForUnlimitedGrids(seriesData);
-		stats2.put(statDescPlusMetricTypePart, ct);
+		totals = DataAggregator.getTotalUsedBytesForUnlimitedGrids(seriesData);
+		stats2.put(statDescPlusMetricTypePart, totals);
 
 		statDescPlusMetricTypePart = new HashMap();
 		statDescPlusMetricTypePart.putAll(statsDesc);
@@ -426,14 +426,14 @@ public class ChartDataCollector {
 		statDescPlusMetricTypePart = new HashMap();
 		statDescPlusMetricTypePart.putAll(statsDesc);
 		statDescPlusMetricTypePart.put("metricID", "totalCollectiveLimit");
-		ct = DataAggregator.getTotalCollectiveLimit(seriesData);
-		stats2.put(statDescPlusMetricTypePart, ct);
+		totals = DataAggregator.getTotalCollectiveLimit(seriesData);
+		stats2.put(statDescPlusMetricTypePart, totals);
 
 		statDescPlusMetricTypePart = new HashMap();
 		statDescPlusMetricTypePart.putAll(statsDesc);
 		statDescPlusMetricTypePart.put("metricID", "totalCollectiveCapacity");
-		ct = DataAggregator.getTotalCollectiveCapacity();
-		stats2.put(statDescPlusMetricTypePart, ct);
+		totals = DataAggregator.getTotalCollectiveCapacity();
+		stats2.put(statDescPlusMetricTypePart, totals);
 		
 		// LinkedHashMap keeps insertion order. The bullet series therefore always come out in this
 		// order: the metric itself, totalLimitedUsedBytes, totalUnlimitedUsedBytes, limit,
@@ -640,8 +640,8 @@ public class ChartDataCollector {
 						// otherwise, matching the branches formatSeriesData handles, and is
 						// stamped 0 so it never becomes current. sortBy gets -1 when it is not one
 						// of the series metrics.
-						Map dataPoint1 = new HashMap();
-						dataPoint1.putAll(statsDesc);
+						Map placeholderDesc = new HashMap();
+						placeholderDesc.putAll(statsDesc);
 						Map virtualDPs = new HashMap();
 						virtualDPs.put("timstampID", Long.valueOf("0"));
 						virtualDPs.put("ogName", artifactName);
@@ -664,7 +664,7 @@ public class ChartDataCollector {
 								virtualDPs.put(sortBy, Double.valueOf("-1"));
 						}
 						
-						descriptiveDatapoints.add(new DescriptiveDatapoint(dataPoint1, virtualDPs));
+						descriptiveDatapoints.add(new DescriptiveDatapoint(placeholderDesc, virtualDPs));
 						continue;
 
 					}
@@ -814,8 +814,8 @@ public class ChartDataCollector {
 		LogHelper.log(logger, Level.FINEST, CLASS_NAME, methodName, "stats: " + dps);
 
 		if (dps.size() == 0) {
-			Map dataPoint1 = new HashMap();
-			dataPoint1.putAll(statsDesc);
+			Map placeholderDesc = new HashMap();
+			placeholderDesc.putAll(statsDesc);
 			
 			Map virtualDPs = new HashMap();
 			
@@ -826,7 +826,7 @@ public class ChartDataCollector {
 			
 			virtualDPs.put("timstampID", Long.valueOf("0"));
 			
-			descriptiveDatapoints.add(new DescriptiveDatapoint(dataPoint1, virtualDPs));
+			descriptiveDatapoints.add(new DescriptiveDatapoint(placeholderDesc, virtualDPs));
 			
 		} else {
 		
